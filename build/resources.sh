@@ -22,7 +22,7 @@ for f in "$T"/aars/*.aar; do
         *) dest="$T/classes" ;;
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -d "$dest" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qqo "$jar" -d "$dest"
     done
     if [ -d "$dir/res" ] && [ "$dest" = "$T/classes" ]; then
         # aapt v1 does not read some aapt2-only forms

@@ -509,7 +509,13 @@ public class HotspotTransferActivity extends AppCompatActivity {
                     }
                 }
 
+                // 发送方发现服务端时的探测连接连上即关闭、不带数据，跳过它们
                 clientSocket = serverSocket.accept();
+                int firstByte;
+                while ((firstByte = clientSocket.getInputStream().read()) == -1) {
+                    clientSocket.close();
+                    clientSocket = serverSocket.accept();
+                }
                 updateStatus("客户端已连接: " + clientSocket.getInetAddress().getHostAddress() + "\n开始接收文件...");
 
                 startTime = System.currentTimeMillis();
@@ -517,8 +523,8 @@ public class HotspotTransferActivity extends AppCompatActivity {
 
                 InputStream inputStream = clientSocket.getInputStream();
 
-                long fileSize = 0;
-                for (int i = 0; i < 8; i++) {
+                long fileSize = firstByte;
+                for (int i = 1; i < 8; i++) {
                     fileSize = (fileSize << 8) | (inputStream.read() & 0xFF);
                 }
 

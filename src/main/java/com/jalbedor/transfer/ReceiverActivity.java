@@ -218,8 +218,13 @@ public class ReceiverActivity extends AppCompatActivity {
 
             updateStatus("⏳ 等待发送方连接...");
 
-            // 等待发送方连接
+            // 等待发送方连接；发送方发现服务端时的探测连接连上即关闭、不带数据，跳过它们
             Socket socket = currentServerSocket.accept();
+            int firstByte;
+            while ((firstByte = socket.getInputStream().read()) == -1) {
+                socket.close();
+                socket = currentServerSocket.accept();
+            }
             String clientIP = socket.getInetAddress().getHostAddress();
             updateStatus("🔗 发送方已连接: " + clientIP + "\n开始接收文件...");
             runOnUiThread(() -> tvSteps.setText(
@@ -240,8 +245,8 @@ public class ReceiverActivity extends AppCompatActivity {
             InputStream inputStream = socket.getInputStream();
 
             // 读取文件大小（8字节，高位在前）
-            long fileSize = 0;
-            for (int i = 0; i < 8; i++) {
+            long fileSize = firstByte;
+            for (int i = 1; i < 8; i++) {
                 fileSize = (fileSize << 8) | (inputStream.read() & 0xFF);
             }
 

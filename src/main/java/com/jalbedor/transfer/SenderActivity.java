@@ -455,8 +455,8 @@ public class SenderActivity extends AppCompatActivity {
                 });
                 Socket socket = new Socket();
                 socket.setSoTimeout(5000);
-                // Discovery has just connected to this port, so this second connect normally
-                // succeeds; a 3000 ms connect timeout applies.
+                // Discovery has just connected to this port; the receiver skips those probe
+                // connections and takes this one. A 3000 ms connect timeout applies.
                 socket.connect(new InetSocketAddress(discoveredServer.ip, discoveredServer.port), 3000);
                 runOnUiThread(() -> {
                     updateStatus("✅ 连接成功：" + discoveredServer.toString());

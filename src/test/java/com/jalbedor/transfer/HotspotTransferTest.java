@@ -1,0 +1,123 @@
+package com.jalbedor.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalbedor.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotspotTransferTest {
+
+    private static final Uri PICKED = Uri.parse("content://picked.files/document/1");
+    private byte[] content;
+
+    @Before
+    public void setUp() throws Exception {
+        content = new byte[200_000];
+        new Random(7).nextBytes(content);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Files.write(file.toPath(), content);
+        PickedFileProvider.file = file;
+        Robolectric.setupContentProvider(PickedFileProvider.class, "picked.files");
+    }
+
+    @Test
+    public void menuOpensItsThreeScreens() {
+        Activity menu = Robolectric.setupActivity(HotspotTransferMenuActivity.class);
+        ShadowActivity shadow = shadowOf(menu);
+        menu.findViewById(R.id.card_receiver).performClick();
+        assertEquals(ReceiverActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        menu.findViewById(R.id.card_sender).performClick();
+        assertEquals(SenderActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        menu.findViewById(R.id.card_traditional).performClick();
+        assertEquals(HotspotTransferActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void senderSendsPickedFileToReceiver() throws Exception {
+        ReceiverActivity receiver = Robolectric.setupActivity(ReceiverActivity.class);
+        receiver.findViewById(R.id.btn_start_receiving).performClick();
+        waitFor(() -> !receiver.findViewById(R.id.btn_start_receiving).isEnabled());
+
+        SenderActivity sender = Robolectric.setupActivity(SenderActivity.class);
+        ((EditText) sender.findViewById(R.id.et_server_ip)).setText("127.0.0.1");
+        sender.findViewById(R.id.btn_auto_connect).performClick();
+        waitFor(() -> shadowOf(sender).peekNextStartedActivityForResult() != null);
+        pick(sender);
+        sender.findViewById(R.id.btn_send_file).performClick();
+
+        File dir = receiver.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        waitFor(() -> receiver.findViewById(R.id.btn_start_receiving).isEnabled());
+        File[] received = dir.listFiles((d, name) -> name.startsWith("received_file_"));
+        assertEquals(1, received.length);
+        assertArrayEquals(content, Files.readAllBytes(received[0].toPath()));
+    }
+
+    @Test
+    public void traditionalScreenSendsInManualIpMode() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+
+        HotspotTransferActivity receiver = Robolectric.setupActivity(HotspotTransferActivity.class);
+        receiver.findViewById(R.id.btn_receive).performClick();
+        File target = new File(receiver.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "received_test.dat");
+
+        HotspotTransferActivity sender = Robolectric.setupActivity(HotspotTransferActivity.class);
+        sender.findViewById(R.id.btn_toggle_ip_mode).performClick();
+        ((EditText) sender.findViewById(R.id.et_server_ip)).setText("127.0.0.1");
+        sender.findViewById(R.id.btn_select_file).performClick();
+        pick(sender);
+        sender.findViewById(R.id.btn_send).performClick();
+
+        TextView status = receiver.findViewById(R.id.tv_status);
+        waitFor(() -> status.getText().toString().contains("接收完成"));
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    private static void pick(Activity activity) {
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(chooser);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(PICKED));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+}
