@@ -161,12 +161,13 @@ public class WifiDirectManager {
             return;
         }
         if (info != null && info.groupFormed) {
+            // 组内变化也会重发连接广播，连接成功只报告一次
             if (!connected) {
                 connected = true;
                 connectionCallback.onGroupCreated();
+                String address = info.groupOwnerAddress == null ? null : info.groupOwnerAddress.getHostAddress();
+                connectionCallback.onConnected(info.isGroupOwner, address);
             }
-            String address = info.groupOwnerAddress == null ? null : info.groupOwnerAddress.getHostAddress();
-            connectionCallback.onConnected(info.isGroupOwner, address);
         } else if (connected) {
             connected = false;
             connecting = false;

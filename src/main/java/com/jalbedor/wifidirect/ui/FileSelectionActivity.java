@@ -217,8 +217,9 @@ public class FileSelectionActivity extends AppCompatActivity {
         if (!"file".equals(uri.getScheme())) {
             try (Cursor cursor = getContentResolver().query(uri,
                     new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-                if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
-                    return cursor.getString(0);
+                int index = cursor == null ? -1 : cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (index >= 0 && cursor.moveToFirst() && !cursor.isNull(index)) {
+                    return cursor.getString(index);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -234,8 +235,9 @@ public class FileSelectionActivity extends AppCompatActivity {
         }
         try (Cursor cursor = getContentResolver().query(uri,
                 new String[]{OpenableColumns.SIZE}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
-                return cursor.getLong(0);
+            int index = cursor == null ? -1 : cursor.getColumnIndex(OpenableColumns.SIZE);
+            if (index >= 0 && cursor.moveToFirst() && !cursor.isNull(index)) {
+                return cursor.getLong(index);
             }
         } catch (Exception e) {
             e.printStackTrace();

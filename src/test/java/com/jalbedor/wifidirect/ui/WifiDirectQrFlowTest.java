@@ -12,8 +12,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -24,7 +29,8 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,6 +61,7 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -86,6 +93,50 @@ public class WifiDirectQrFlowTest {
         }
     }
 
+    /** The test host's document provider: serves the files of the cache folder, as a file picker's result would. */
+    public static class PickedFiles extends ContentProvider {
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file(uri).getName(), file(uri).length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/octet-stream";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private Application app;
 
     @Before
@@ -98,7 +149,9 @@ public class WifiDirectQrFlowTest {
     @Test
     public void qrScreenShowsDecodableConnectionCode() throws Exception {
         ServiceController<WifiDirectTransferService> service = bindableService();
-        Activity qr = Robolectric.buildActivity(QRCodeConnectionActivity.class).setup().get();
+        ActivityController<QRCodeConnectionActivity> controller =
+                Robolectric.buildActivity(QRCodeConnectionActivity.class).setup();
+        Activity qr = controller.get();
         idle();
         assertEquals("START_TRANSFER", shadowOf(app).getNextStartedService().getAction());
 
@@ -114,7 +167,7 @@ public class WifiDirectQrFlowTest {
         assertEquals(8888, info.port);
         assertFalse(info.sessionId.isEmpty());
 
-        qr.finish();
+        controller.pause().stop().destroy();
         service.destroy();
     }
 
@@ -169,38 +222,56 @@ public class WifiDirectQrFlowTest {
     @Test
     public void fileSelectionSendsTwoFilesToWaitingScreen() throws Exception {
         ServiceController<WifiDirectTransferService> service = bindableService();
-        Activity waiting = Robolectric.buildActivity(WaitingReceiveActivity.class,
+        ActivityController<WaitingReceiveActivity> waiting = Robolectric.buildActivity(WaitingReceiveActivity.class,
                 new Intent(app, WaitingReceiveActivity.class).putExtra("remote_device", "Pixel 7 Pro")
                         .putExtra("connection_info", code("Pixel 7 Pro", 8888))
                         .putExtra("is_group_owner", true).putExtra("group_owner_address", "127.0.0.1"))
-                .setup().get();
+                .setup();
         // The system runs the service the waiting screen started
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 
         byte[][] contents = {new byte[300_000], "第二个文件".getBytes("UTF-8")};
         new Random(9).nextBytes(contents[0]);
         String[] names = {"photo.jpg", "note.txt"};
-        ArrayList<Parcelable> files = new ArrayList<>();
+        Robolectric.setupContentProvider(PickedFiles.class, "picked.files");
+        ClipData picked = null;
         for (int i = 0; i < 2; i++) {
-            File file = new File(app.getCacheDir(), names[i]);
-            Files.write(file.toPath(), contents[i]);
-            files.add(Uri.fromFile(file));
+            Files.write(new File(app.getCacheDir(), names[i]).toPath(), contents[i]);
+            ClipData.Item item = new ClipData.Item(Uri.parse("content://picked.files/" + names[i]));
+            if (picked == null) {
+                picked = new ClipData("files", new String[]{"*/*"}, item);
+            } else {
+                picked.addItem(item);
+            }
         }
-        Activity selection = Robolectric.buildActivity(FileSelectionActivity.class,
-                new Intent(app, FileSelectionActivity.class).putExtra("connected_device_name", "接收设备")
-                        .putExtra("connected_device_address", "127.0.0.1").putExtra("connection_mode", "sender")
-                        .putExtra("is_group_owner", false).putParcelableArrayListExtra("selected_files", files))
-                .setup().get();
+
+        // Pick two files, then send: not connected yet, so the QR screen opens with the selection
+        ActivityController<FileSelectionActivity> controller = Robolectric.buildActivity(FileSelectionActivity.class).setup();
+        FileSelectionActivity selection = controller.get();
+        selection.findViewById(R.id.btn_select_files).performClick();
+        Intent chooser = shadowOf(selection).getNextStartedActivityForResult().intent;
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(selection).receiveResult(chooser, Activity.RESULT_OK, result);
+        selection.findViewById(R.id.btn_send).performClick();
+        Intent qr = shadowOf(selection).getNextStartedActivity();
+        assertEquals(QRCodeConnectionActivity.class.getName(), qr.getComponent().getClassName());
+
+        // The QR screen, connected as a client, reopens the selection screen with the receiver's address
+        controller.newIntent(new Intent(app, FileSelectionActivity.class)
+                .putExtra("connected_device_name", "接收设备").putExtra("connected_device_address", "127.0.0.1")
+                .putExtra("connection_mode", "sender").putExtra("is_group_owner", false)
+                .putParcelableArrayListExtra("selected_files", qr.getParcelableArrayListExtra("selected_files")));
         selection.findViewById(R.id.btn_send).performClick();
 
         TextView status = selection.findViewById(R.id.tv_status);
         waitFor(() -> status.getText().toString().startsWith("发送完成"));
-        waitFor(() -> ((TextView) waiting.findViewById(R.id.tv_status)).getText().toString().startsWith("已接收 2 个文件"));
+        waitFor(() -> ((TextView) waiting.get().findViewById(R.id.tv_status)).getText().toString().startsWith("已接收 2 个文件"));
         File dir = app.getExternalFilesDir("WifiDirect");
         for (int i = 0; i < 2; i++) {
             assertArrayEquals(contents[i], Files.readAllBytes(new File(dir, names[i]).toPath()));
         }
-        waiting.finish();
+        waiting.pause().stop().destroy();
         service.destroy();
     }
 
@@ -227,7 +298,7 @@ public class WifiDirectQrFlowTest {
         ActivityController<DeviceConnectingActivity> first = openConnecting(code("Pixel 7 Pro", 8888));
         reportPeers(peer("Pixie", "02:00:00:00:00:01"), peer("My Pixel 8", "02:00:00:00:00:02"));
         assertEquals("02:00:00:00:00:02", P2pHost.connectedAddress);
-        first.destroy();
+        first.pause().stop().destroy();
 
         P2pHost.connectedAddress = null;
         openConnecting(code("Mi 9", 8888));
