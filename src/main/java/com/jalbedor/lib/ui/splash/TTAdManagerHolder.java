@@ -1,0 +1,25 @@
+package com.jalbedor.lib.ui.splash;
+
+import android.content.Context;
+
+import com.bytedance.sdk.openadsdk.TTAdManager;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+
+/**
+ * Holds the CSJ ad SDK: init once, then get its manager.
+ */
+public class TTAdManagerHolder {
+
+    private static boolean sInit;
+
+    public static TTAdManager get() {
+        return TTAdSdk.getAdManager();
+    }
+
+    public static void init(Context context) {
+        if (!sInit) {
+            TTAdSdk.init(context.getApplicationContext());
+            sInit = true;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.syritec.kuaichuan.start;
+
+import android.content.Intent;
+
+import com.jalbedor.lib.ui.splash.TTAdManagerHolder;
+import com.kwad.sdk.api.KsAdSDK;
+import com.syritec.kuaichuan.activity.MainActivity;
+
+/**
+ * The launcher: privacy consent, ad configuration, then the main page.
+ */
+public class SplashActivity extends SplashBaseActivity {
+
+    @Override
+    protected void gotoMain() {
+        startActivity(new Intent(this, MainActivity.class));
+    }
+
+    @Override
+    protected void initSDK() {
+        TTAdManagerHolder.init(this);
+        KsAdSDK.init(this);
+    }
+}
