@@ -13,14 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,7 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         OkHttpUtils.setBaseUrl(StandInServer.start());
-        Context app = ApplicationProvider.getApplicationContext();
+        Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -61,6 +60,7 @@ public class StartApp {
                 View window = dialog.getWindow().getDecorView();
                 System.out.println("== dialog");
                 printTexts(window);
+                canvas.drawColor(0x99000000);
                 canvas.save();
                 canvas.translate((screen.getWidth() - window.getWidth()) / 2f,
                         (screen.getHeight() - window.getHeight()) / 2f);

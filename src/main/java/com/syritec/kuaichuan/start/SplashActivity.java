@@ -2,8 +2,10 @@ package com.syritec.kuaichuan.start;
 
 import android.content.Intent;
 
+import com.jalbedor.lib.ui.splash.ADConstant;
 import com.jalbedor.lib.ui.splash.TTAdManagerHolder;
 import com.kwad.sdk.api.KsAdSDK;
+import com.qq.e.comm.managers.GDTAdSdk;
 import com.syritec.kuaichuan.activity.MainActivity;
 
 /**
@@ -19,6 +21,8 @@ public class SplashActivity extends SplashBaseActivity {
     @Override
     protected void initSDK() {
         TTAdManagerHolder.init(this);
+        GDTAdSdk.init(this, ADConstant.GDT_APPID);
         KsAdSDK.init(this);
+        getAppSwitchConfig(this);
     }
 }
