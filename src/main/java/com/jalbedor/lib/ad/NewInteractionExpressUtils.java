@@ -1,0 +1,103 @@
+package com.jalbedor.lib.ad;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdManager;
+import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTFeedAd;
+import com.bytedance.sdk.openadsdk.mediation.ad.MediationExpressRenderListener;
+import com.jalbedor.lib.ui.splash.ADConstant;
+import com.jalbedor.lib.ui.splash.TTAdManagerHolder;
+
+import java.util.List;
+
+/**
+ * 插屏广告（模板信息流渲染后以弹窗展示），带展示间隔限制
+ */
+public class NewInteractionExpressUtils {
+
+    private static final String KEY_LAST_SHOW = "InterstitialLastShow";
+
+    /**
+     * 距上次展示不足 duration 毫秒时不展示；广告配置中没有插屏（SP "InterstitialData"）时不展示。
+     */
+    public static void showExpressAdByDay(final Activity activity, long duration) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        if (TextUtils.isEmpty(SPUtils.getInstance().getString("InterstitialData"))) {
+            return;
+        }
+        long last = SPUtils.getInstance().getLong(KEY_LAST_SHOW, 0);
+        if (System.currentTimeMillis() - last < duration) {
+            return;
+        }
+        TTAdManager manager = TTAdManagerHolder.get();
+        if (manager == null) {
+            return;
+        }
+        int width = ScreenUtils.getScreenWidth() * 4 / 5;
+        AdSlot adSlot = new AdSlot.Builder()
+                .setCodeId(ADConstant.CSJ_FEED_ID)
+                .setExpressViewAcceptedSize(width, 0)
+                .setAdCount(1)
+                .build();
+        TTAdNative adNative = manager.createAdNative(activity);
+        adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
+            @Override
+            public void onError(int code, String message) {
+            }
+
+            @Override
+            public void onFeedAdLoad(List<TTFeedAd> ads) {
+                if (ads == null || ads.isEmpty() || ads.get(0) == null) {
+                    return;
+                }
+                TTFeedAd ad = ads.get(0);
+                ad.setExpressRenderListener(new MediationExpressRenderListener() {
+                    @Override
+                    public void onRenderFail(View view, String msg, int code) {
+                    }
+
+                    @Override
+                    public void onRenderSuccess(View view, float width, float height, boolean isExpress) {
+                        show(activity, view);
+                    }
+
+                    @Override
+                    public void onAdClick() {
+                    }
+
+                    @Override
+                    public void onAdShow() {
+                    }
+                });
+                ad.render();
+            }
+        });
+    }
+
+    private static void show(Activity activity, View adView) {
+        if (activity.isFinishing() || adView == null) {
+            return;
+        }
+        if (adView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) adView.getParent()).removeView(adView);
+        }
+        FrameLayout content = new FrameLayout(activity);
+        content.addView(adView);
+        Dialog dialog = new Dialog(activity);
+        dialog.setContentView(content);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+        SPUtils.getInstance().put(KEY_LAST_SHOW, System.currentTimeMillis());
+    }
+}
