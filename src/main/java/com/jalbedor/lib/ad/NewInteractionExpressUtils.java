@@ -27,7 +27,7 @@ public class NewInteractionExpressUtils {
     private static final String KEY_LAST_SHOW = "InterstitialLastShow";
 
     /**
-     * 距上次展示不足 duration 毫秒时不展示；广告配置中没有插屏（SP "InterstitialData"）时不展示。
+     * 距上次展示不足 duration 秒时不展示；广告配置中没有插屏（SP "InterstitialData"）时不展示。
      */
     public static void showExpressAdByDay(final Activity activity, long duration) {
         if (activity == null || activity.isFinishing()) {
@@ -37,7 +37,7 @@ public class NewInteractionExpressUtils {
             return;
         }
         long last = SPUtils.getInstance().getLong(KEY_LAST_SHOW, 0);
-        if (System.currentTimeMillis() - last < duration) {
+        if (System.currentTimeMillis() - last < duration * 1000) {
             return;
         }
         TTAdManager manager = TTAdManagerHolder.get();
