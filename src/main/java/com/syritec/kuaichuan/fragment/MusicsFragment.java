@@ -270,7 +270,7 @@ public class MusicsFragment extends Fragment {
      */
     private void switchMusic() {
         isMusic = !isMusic;
-        if (!isMusic) {
+        if (isMusic) {
             lvArtist.setVisibility(View.GONE);
             llArtist.setVisibility(View.GONE);
             lvMusic.setVisibility(View.VISIBLE);

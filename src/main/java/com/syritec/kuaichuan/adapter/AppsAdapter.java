@@ -1,0 +1,77 @@
+package com.syritec.kuaichuan.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syritec.kuaichuan.R;
+import com.syritec.kuaichuan.bean.AppInfo;
+
+import java.util.List;
+
+/**
+ * 应用宫格：图标、名称、勾选状态
+ */
+public class AppsAdapter extends BaseAdapter {
+    private Context mContext;
+    private List<AppInfo> list;
+
+    public AppsAdapter(Context ctx, List<AppInfo> list) {
+        this.mContext = ctx;
+        this.list = list;
+    }
+
+    public void updateList(List<AppInfo> list) {
+        this.list = list;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return list == null ? 0 : list.size();
+    }
+
+    @Override
+    public AppInfo getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_app, parent, false);
+            holder = new ViewHolder();
+            holder.ivIcon = convertView.findViewById(R.id.iv_icon);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
+            holder.ivCheck = convertView.findViewById(R.id.iv_item_check);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        AppInfo appInfo = list.get(position);
+        holder.ivIcon.setImageDrawable(appInfo.getIcon());
+        holder.tvName.setText(appInfo.getAppName());
+        if (appInfo.isCheck()) {
+            holder.ivCheck.setImageResource(R.mipmap.check_select);
+        } else {
+            holder.ivCheck.setImageDrawable(null);
+        }
+        return convertView;
+    }
+
+    static class ViewHolder {
+        ImageView ivIcon;
+        TextView tvName;
+        ImageView ivCheck;
+    }
+}
