@@ -29,7 +29,7 @@ import java.util.Map;
 public class FileManager {
 
     private static FileManager instance;
-    private final Context mContext;
+    private Context mContext;
 
     // 文件页列出的文档类型
     private static final String[] DOCUMENT_TYPES = {
@@ -44,14 +44,12 @@ public class FileManager {
             "application/zip"
     };
 
-    private FileManager(Context context) {
-        mContext = context.getApplicationContext();
-    }
-
     public static synchronized FileManager getInstance(Context context) {
         if (instance == null) {
-            instance = new FileManager(context);
+            instance = new FileManager();
         }
+        // 总用当前的应用上下文
+        instance.mContext = context.getApplicationContext();
         return instance;
     }
 
