@@ -23,6 +23,7 @@ import butterknife.ButterKnife;
 import com.syritec.kuaichuan.R;
 import com.syritec.kuaichuan.activity.ShareTransferActivity;
 import com.syritec.kuaichuan.bean.ShareMessage;
+import com.syritec.kuaichuan.bean.UserInfo;
 import com.syritec.kuaichuan.db.DBManager;
 import com.syritec.kuaichuan.dialog.FileDialog;
 import com.syritec.kuaichuan.dialog.FileListener;
@@ -30,10 +31,12 @@ import com.syritec.kuaichuan.net.NetTcpFileReceiveThread;
 import com.syritec.kuaichuan.net.NetThreadHelper;
 import com.syritec.kuaichuan.service.TransferKeepAliveService;
 import com.syritec.kuaichuan.utils.DateUtils;
+import com.syritec.kuaichuan.utils.DeviceUtil;
 import com.syritec.kuaichuan.utils.StatusBarUtil;
 import com.jalbedor.baselibrary.utils.ApiUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -301,6 +304,8 @@ public abstract class KuaiChuanBaseActivity extends AppCompatActivity {
                                         if (!(current instanceof ShareTransferActivity)) {   //开始接收后，切换到传输页面
                                             Intent intent = new Intent(mContext, ShareTransferActivity.class);
                                             intent.putExtra("tab_index", 0); // Force first tab
+                                            intent.putExtra("users", new ArrayList<>(Arrays.asList(new UserInfo(null, DeviceUtil.getSystemModel(), "android"),
+                                                    new UserInfo(receiveMsg[0], receiveMsg[2], "android"))));   //本机和发送者
                                             mContext.startActivity(intent);
                                         } else {
                                             Log.d(TAG, "Already on ShareTransferActivity, skip re-opening.");
@@ -453,7 +458,9 @@ public abstract class KuaiChuanBaseActivity extends AppCompatActivity {
                     sendEmptyMessage(999);
                     break;
                 default:
-                    if (queue.size() > 0) {
+                    if (msg.what == 255) {   //发送完成：记录页在最上层时发送页也要处理
+                        for (KuaiChuanBaseActivity activity : new ArrayList<>(queue)) activity.processMessage(msg);
+                    } else if (queue.size() > 0) {
                         queue.getLast().processMessage(msg);
                     }
             }
