@@ -168,7 +168,7 @@ public class MineFragment extends Fragment {
                     // 未登录，打开登录页面
                     Log.d("MineFragment", "========== MineFragment 跳转到登录页面(开通VIP) ==========");
                     Log.d("MineFragment", "调用 UserLoginActivity.login() 方法，支持一键登录");
-                    UserLoginActivity.login(getActivity(), "", "", false, REQUEST_LOGIN_FOR_VIP);
+                    UserLoginActivity.login(MineFragment.this, "", "", false, REQUEST_LOGIN_FOR_VIP);
                 }
             }
         });
