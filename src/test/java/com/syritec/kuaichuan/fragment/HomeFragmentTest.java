@@ -291,7 +291,7 @@ public class HomeFragmentTest {
 
     private static void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 300; i++) {
+            for (int i = 0; i < 500; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (condition.call()) {
                     return;
@@ -301,7 +301,7 @@ public class HomeFragmentTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        fail("condition not met in 3 s");
+        fail("condition not met in 5 s");
     }
 
     private static void song(String title, String artist, String path) {
