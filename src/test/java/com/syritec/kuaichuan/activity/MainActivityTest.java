@@ -333,12 +333,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets an answer already on its way reach the main thread. */
+    /** Lets every answer on its way reach its callback on the main thread. */
     private static void settle() {
-        for (int i = 0; i < 6; i++) {
-            idle();
-            sleep(50);
-        }
+        waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        idle();
     }
 
     private static void waitFor(BooleanSupplier condition) {
