@@ -1,0 +1,198 @@
+package com.syritec.kuaichuan;
+
+import static com.syritec.kuaichuan.TransferPeer.IP;
+import static com.syritec.kuaichuan.TransferPeer.entry;
+import static com.syritec.kuaichuan.TransferPeer.fetch;
+import static com.syritec.kuaichuan.TransferPeer.layout;
+import static com.syritec.kuaichuan.TransferPeer.next;
+import static com.syritec.kuaichuan.TransferPeer.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.syritec.kuaichuan.activity.FileShareActivity;
+import com.syritec.kuaichuan.activity.ShareTransferActivity;
+import com.syritec.kuaichuan.activity.WiFiDirectActivity;
+import com.syritec.kuaichuan.bean.ShareMessage;
+import com.syritec.kuaichuan.bean.UserInfo;
+import com.syritec.kuaichuan.db.DBManager;
+import com.syritec.kuaichuan.dialog.FileDialog;
+import com.syritec.kuaichuan.utils.IpMessageProtocol;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferJobsTest {
+    private TransferPeer peer;
+
+    @Before
+    public void setUp() throws Exception {
+        peer = TransferPeer.open();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        peer.close();
+    }
+
+    @Test
+    public void listsNearbyPhoneAndConnects() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), WiFiDirectActivity.class)
+                .putExtra("filePaths", "/sdcard/a.apk\0");
+        WiFiDirectActivity page = Robolectric.buildActivity(WiFiDirectActivity.class, start).setup().get();
+        peer.expect(1);
+        peer.send(3, "");
+        RecyclerView devices = page.findViewById(R.id.rv_devices);
+        waitFor(() -> devices.getAdapter().getItemCount() == 1);
+        layout(devices);
+        assertEquals(TransferPeer.NAME, ((TextView) devices.getChildAt(0).findViewById(R.id.tv_device_name)).getText().toString());
+        devices.getChildAt(0).performClick();
+
+        Intent open = shadowOf(page).peekNextStartedActivity();
+        assertEquals("/sdcard/a.apk\0", open.getStringExtra("pendingFilePaths"));
+        assertEquals(IP, ((UserInfo) open.getSerializableExtra("info")).getIp());
+        FileShareActivity share = next(FileShareActivity.class);
+        assertEquals("请求连接", peer.expect(5).getAdditionalSection());
+        peer.send(6, "同意连接");
+        assertEquals("确认连接成功", peer.expect(8).getAdditionalSection());
+        assertEquals(View.VISIBLE, share.findViewById(R.id.ll_connect).getVisibility());
+    }
+
+    @Test
+    public void sendsFilesToPeer() throws Exception {
+        File a = file("照片 一.jpg", 150_000);
+        File b = file("说明.txt", 3);
+        FileShareActivity share = peer.openShare(0, a.getPath() + "\0" + b.getPath() + "\0");
+        peer.expect(5);
+        peer.send(6, "同意连接");
+        peer.expect(8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        IpMessageProtocol announcement = peer.expect(2097184);
+        ShareTransferActivity records = next(ShareTransferActivity.class);
+
+        String[] entries = announcement.getAdditionalSection().replace("\0", "").split("\u0007");
+        assertEquals(2, entries.length);
+        for (String entry : entries) {
+            String[] f = entry.split(":");
+            File source = f[1].equals(a.getName()) ? a : b;
+            assertArrayEquals(Files.readAllBytes(source.toPath()),
+                    fetch(announcement.getPacketNo(), entry, Long.parseLong(f[2], 16)));
+        }
+        waitFor(() -> SPUtils.getInstance().getBoolean("trans_success"));
+        assertEquals("已完成 2/2", summary(records, 1));
+    }
+
+    @Test
+    public void acceptsConnectionAndReceivesFiles() throws Exception {
+        Robolectric.buildActivity(WiFiDirectActivity.class).setup();
+        peer.expect(1);
+        peer.send(5, "请求连接");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FileShareActivity share = next(FileShareActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        peer.expect(6);
+        peer.send(8, "确认连接成功");
+        waitFor(() -> share.findViewById(R.id.ll_connect).getVisibility() == View.VISIBLE);
+
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("图片.jpg", bytes(120_000));
+        files.put("说明.txt", "你好".getBytes(StandardCharsets.UTF_8));
+        peer.serve(files);
+        peer.send(2097184, "\0" + entry("图片.jpg", 120_000) + entry("说明.txt", 6) + "\0");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FileDialog);
+        FileDialog dialog = (FileDialog) ShadowDialog.getLatestDialog();
+        assertEquals("是否接收来自 对方手机 的 2 个文件？", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+        dialog.findViewById(R.id.tv_affirm).performClick();
+
+        waitFor(() -> DBManager.getInstance(share).queryMessageList().stream().allMatch(m -> m.getShareStatus() == 2));
+        for (ShareMessage m : DBManager.getInstance(share).queryMessageList()) {
+            assertArrayEquals(files.get(m.getFileName()), Files.readAllBytes(new File(m.getFilePath()).toPath()));
+        }
+        assertEquals(2, DBManager.getInstance(share).queryMessageList().size());
+    }
+
+    @Test
+    public void recordsShowReceivedContactsWithProgress() throws Exception {
+        FileShareActivity share = peer.openShare(1, null);
+        share.findViewById(R.id.iv_record).performClick();
+        ShareTransferActivity records = next(ShareTransferActivity.class);
+        assertEquals(2, ((RecyclerView) records.findViewById(R.id.rv_devices)).getAdapter().getItemCount());
+
+        peer.send(5242912, "\0张三:13800000000:\u0007\0");
+        waitFor(() -> "已完成 1/1".equals(summary(records, 0)));
+        View receive = page(records, 0);
+        assertEquals(100, ((ProgressBar) receive.findViewById(R.id.pb_total_progress)).getProgress());
+        RecyclerView list = receive.findViewById(R.id.rv_transfer_list);
+        layout(list);
+        assertEquals("联系人 13800000000", ((TextView) list.getChildAt(0).findViewById(R.id.tv_file_size)).getText().toString());
+        assertEquals("linkman", DBManager.getInstance(share).queryMessageList().get(0).getFileType());
+        assertEquals("已完成 0/0", summary(records, 1));
+    }
+
+    @Test
+    public void peerLeavingClosesBothPages() throws Exception {
+        FileShareActivity share = peer.openShare(1, null);
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("a.txt", bytes(10));
+        peer.serve(files);
+        peer.send(2097184, "\0" + entry("a.txt", 10) + "\0");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FileDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_affirm).performClick();
+        ShareTransferActivity records = next(ShareTransferActivity.class);
+
+        peer.send(9, "退出连接");
+        waitFor(() -> records.isFinishing() && share.isFinishing());
+        assertEquals("退出连接", peer.expect(9).getAdditionalSection());
+        peer.expect(2);
+    }
+
+    static View page(ShareTransferActivity records, int index) {
+        ViewPager pager = records.findViewById(R.id.view_pager_record);
+        return ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+    }
+
+    static String summary(ShareTransferActivity records, int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) page(records, index).findViewById(R.id.tv_total_summary)).getText().toString();
+    }
+
+    static byte[] bytes(int size) {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return data;
+    }
+
+    static File file(String name, int size) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), bytes(size));
+        return file;
+    }
+}
