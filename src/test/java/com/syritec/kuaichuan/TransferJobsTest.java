@@ -24,6 +24,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.syritec.kuaichuan.activity.FileShareActivity;
 import com.syritec.kuaichuan.activity.ShareTransferActivity;
 import com.syritec.kuaichuan.activity.WiFiDirectActivity;
+import com.syritec.kuaichuan.bean.AppInfo;
 import com.syritec.kuaichuan.bean.ShareMessage;
 import com.syritec.kuaichuan.bean.UserInfo;
 import com.syritec.kuaichuan.db.DBManager;
@@ -44,6 +45,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -86,27 +88,30 @@ public class TransferJobsTest {
     }
 
     @Test
-    public void sendsFilesToPeer() throws Exception {
+    public void sendsFilesAndAppToPeer() throws Exception {
         File a = file("照片 一.jpg", 150_000);
         File b = file("说明.txt", 3);
+        File apk = file("base.apk", 70_000);
         FileShareActivity share = peer.openShare(0, a.getPath() + "\0" + b.getPath() + "\0");
         peer.expect(5);
         peer.send(6, "同意连接");
         peer.expect(8);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        IpMessageProtocol announcement = peer.expect(2097184);
+        IpMessageProtocol files = peer.expect(2097184);
         ShareTransferActivity records = next(ShareTransferActivity.class);
+        share.shareApkFile(apk.getPath() + "\0", Collections.singletonList(new AppInfo("计算器", "com.calc", apk.getPath(), null)));
+        IpMessageProtocol app = peer.expect(2097184);
 
-        String[] entries = announcement.getAdditionalSection().replace("\0", "").split("\u0007");
-        assertEquals(2, entries.length);
-        for (String entry : entries) {
-            String[] f = entry.split(":");
-            File source = f[1].equals(a.getName()) ? a : b;
-            assertArrayEquals(Files.readAllBytes(source.toPath()),
-                    fetch(announcement.getPacketNo(), entry, Long.parseLong(f[2], 16)));
+        for (IpMessageProtocol announcement : new IpMessageProtocol[]{files, app}) {
+            for (String entry : announcement.getAdditionalSection().replace("\0", "").split("\u0007")) {
+                String[] f = entry.split(":");
+                File source = f[1].equals(a.getName()) ? a : f[1].equals(b.getName()) ? b : apk;
+                assertArrayEquals(Files.readAllBytes(source.toPath()),
+                        fetch(announcement.getPacketNo(), entry, Long.parseLong(f[2], 16)));
+            }
         }
-        waitFor(() -> SPUtils.getInstance().getBoolean("trans_success"));
-        assertEquals("已完成 2/2", summary(records, 1));
+        assertEquals("计算器.apk", app.getAdditionalSection().split(":")[1]);
+        waitFor(() -> SPUtils.getInstance().getBoolean("trans_success") && "已完成 3/3".equals(summary(records, 1)));
     }
 
     @Test
