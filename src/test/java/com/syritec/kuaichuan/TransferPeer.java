@@ -18,8 +18,9 @@ import com.syritec.kuaichuan.db.DBManager;
 import com.syritec.kuaichuan.net.NetThreadHelper;
 import com.syritec.kuaichuan.utils.IpMessageProtocol;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -87,7 +88,7 @@ class TransferPeer implements AutoCloseable {
         udp.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", 2425)));
     }
 
-    /** Waits (running the app's main looper) for a message with this command from the app. */
+    /** Waits, running the app's main looper, for the app's message with this command. */
     IpMessageProtocol expect(int command) throws Exception {
         byte[] buffer = new byte[65507];
         long end = System.currentTimeMillis() + 10000;
@@ -116,12 +117,7 @@ class TransferPeer implements AutoCloseable {
         Thread thread = new Thread(() -> {
             while (true) {
                 try (Socket s = tcp.accept()) {
-                    StringBuilder line = new StringBuilder();
-                    InputStream in = s.getInputStream();
-                    for (int c; (c = in.read()) != '\n' && c != -1; ) {
-                        line.append((char) c);
-                    }
-                    String request = new String(line.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                    String request = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
                     s.getOutputStream().write(files.get(request.split(":")[2]));
                 } catch (Exception e) {
                     return;
@@ -136,13 +132,9 @@ class TransferPeer implements AutoCloseable {
     static byte[] fetch(String packetNo, String entry, long size) throws Exception {
         try (Socket s = new Socket("127.0.0.1", 2425)) {
             s.getOutputStream().write((packetNo + ":" + entry + "\n").getBytes(StandardCharsets.UTF_8));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = s.getInputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; out.size() < size && (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            byte[] data = new byte[(int) size];
+            new DataInputStream(s.getInputStream()).readFully(data);
+            return data;
         }
     }
 
