@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syritec.kuaichuan.net.NetThreadHelper;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
@@ -39,6 +40,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         OkHttpUtils.setBaseUrl(StandInServer.start());
+        NetThreadHelper.setBroadcastAddress("127.0.0.1");
+        NetThreadHelper.setBindAddress("127.0.0.1");
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
