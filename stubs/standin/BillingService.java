@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's web services: billing (VIP prices, orders) and the app's free-use switch.
- * Plain: the prices are fixed; an order is created unpaid and stays unpaid. The free-use
+ * Plain: the prices are fixed; an order is created unpaid and stays unpaid, unless a test's own call
+ * to pay(token) pays it, which makes the order's user VIP through SignInService.setVip. The free-use
  * switch (/api/WifiTask/getAppUserIsFreeEncry) answers "not free".
  */
 package standin;
@@ -10,6 +11,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,6 +73,26 @@ public final class BillingService {
                         "{\"code\":200,\"data\":{\"isLogin\":false,\"isOpen\":false,\"isShowicon\":false}}");
             }
         });
+    }
+
+    /**
+     * Test-only: pays the token's unpaid orders, making its user VIP for the longest plan ordered,
+     * from now. Answers false when the token has no unpaid order.
+     */
+    public static boolean pay(String token) {
+        int months = 0;
+        for (Map.Entry<String, String[]> order : orders.entrySet()) {
+            if (order.getValue()[0].equals(token) && orders.remove(order.getKey()) != null) {
+                months = Math.max(months, months(order.getValue()[1]));
+            }
+        }
+        if (months == 0) {
+            return false;
+        }
+        Calendar expiry = Calendar.getInstance();
+        expiry.add(Calendar.MONTH, months);
+        SignInService.setVip(token, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(expiry.getTime()));
+        return true;
     }
 
     private static int months(String goodsId) {
