@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -172,6 +174,40 @@ public class MineFragmentTest {
         mine.findViewById(R.id.tv_logout).performClick();
         assertEquals("点击登录", text(R.id.tv_device_name));
         assertEquals(View.GONE, mine.findViewById(R.id.tv_logout).getVisibility());
+    }
+
+    /** The main screen's VIP gate: the login page opens the VIP page itself, and the main screen not again. */
+    @Test
+    public void loginFromTheTransferGateOpensVipOnce() {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SPUtils.getInstance().put("trans_success", true);
+        openMine();
+        main.findViewById(R.id.ll_tab_transfer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "立即开通").performClick();
+        Intent toLogin = nextStarted(main);
+
+        Activity login = Robolectric.buildActivity(com.jalbedor.login.ui.UserLoginActivity.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.et_phone)).setText("13800000002");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(MemberVipActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("vipAlreadyOpened", false));
+        shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertNull(nextStarted(main));
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
