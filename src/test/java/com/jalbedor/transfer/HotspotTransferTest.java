@@ -65,6 +65,18 @@ public class HotspotTransferTest {
     }
 
     @Test
+    public void transferTestMenuOpensItsThreeScreens() {
+        Activity menu = Robolectric.setupActivity(TransferTestActivity.class);
+        ShadowActivity shadow = shadowOf(menu);
+        menu.findViewById(R.id.btn_wifi_direct).performClick();
+        assertEquals(WifiDirectTransferActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        menu.findViewById(R.id.btn_bluetooth).performClick();
+        assertEquals(BluetoothTransferActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        menu.findViewById(R.id.btn_hotspot).performClick();
+        assertEquals(HotspotTransferActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void senderSendsPickedFileToReceiver() throws Exception {
         ReceiverActivity receiver = Robolectric.setupActivity(ReceiverActivity.class);
         receiver.findViewById(R.id.btn_start_receiving).performClick();
