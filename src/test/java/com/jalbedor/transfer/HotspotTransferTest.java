@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class HotspotTransferTest {
 
-    private static final Uri PICKED = Uri.parse("content://picked.files/document/1");
+    private static final Uri PICKED = Uri.parse("content://picked.files/photo.jpg");
     private byte[] content;
 
     @Before
@@ -44,7 +44,6 @@ public class HotspotTransferTest {
         new Random(7).nextBytes(content);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         Files.write(file.toPath(), content);
-        PickedFileProvider.file = file;
         Robolectric.setupContentProvider(PickedFileProvider.class, "picked.files");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,

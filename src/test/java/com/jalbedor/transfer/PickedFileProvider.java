@@ -6,15 +6,16 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/** The test host's document provider: serves one file, as a file picker's result would. */
+/** The test host's document provider: serves the files of the cache folder, as a file picker's result would. */
 public class PickedFileProvider extends ContentProvider {
-
-    static File file;
+    private File file(Uri uri) {
+        return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+    }
 
     @Override
     public boolean onCreate() {
@@ -23,14 +24,14 @@ public class PickedFileProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE});
-        cursor.addRow(new Object[]{file.getName(), file.length()});
+        MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+        cursor.addRow(new Object[]{file(uri).getName(), file(uri).length()});
         return cursor;
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,33 +15,9 @@ import java.util.List;
 /**
  * 应用宫格：图标、名称、勾选状态
  */
-public class AppsAdapter extends BaseAdapter {
-    private Context mContext;
-    private List<AppInfo> list;
-
+public class AppsAdapter extends ListItemAdapter<AppInfo> {
     public AppsAdapter(Context ctx, List<AppInfo> list) {
-        this.mContext = ctx;
-        this.list = list;
-    }
-
-    public void updateList(List<AppInfo> list) {
-        this.list = list;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return list == null ? 0 : list.size();
-    }
-
-    @Override
-    public AppInfo getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(ctx, list);
     }
 
     @Override

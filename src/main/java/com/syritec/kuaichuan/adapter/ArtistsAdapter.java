@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -17,36 +16,12 @@ import java.util.List;
 /**
  * 歌手列表，其中夹有信息流广告行（ArtistInfo.isFeedAd）
  */
-public class ArtistsAdapter extends BaseAdapter {
+public class ArtistsAdapter extends ListItemAdapter<ArtistInfo> {
     private static final int TYPE_ARTIST = 0;
     private static final int TYPE_AD = 1;
 
-    private Context mContext;
-    private List<ArtistInfo> list;
-
     public ArtistsAdapter(Context ctx, List<ArtistInfo> list) {
-        this.mContext = ctx;
-        this.list = list;
-    }
-
-    public void updateList(List<ArtistInfo> list) {
-        this.list = list;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return list == null ? 0 : list.size();
-    }
-
-    @Override
-    public ArtistInfo getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(ctx, list);
     }
 
     @Override

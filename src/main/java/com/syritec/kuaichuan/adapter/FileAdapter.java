@@ -5,7 +5,6 @@ import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,33 +16,9 @@ import java.util.List;
 /**
  * 图片、视频、文件页的列表：名称、大小、勾选状态
  */
-public class FileAdapter extends BaseAdapter {
-    private Context mContext;
-    private List<FileInfo> list;
-
+public class FileAdapter extends ListItemAdapter<FileInfo> {
     public FileAdapter(Context ctx, List<FileInfo> list) {
-        this.mContext = ctx;
-        this.list = list;
-    }
-
-    public void updateList(List<FileInfo> list) {
-        this.list = list;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return list == null ? 0 : list.size();
-    }
-
-    @Override
-    public FileInfo getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(ctx, list);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.syritec.kuaichuan.R;
 import com.syritec.kuaichuan.bean.MusicInfo;
@@ -15,33 +14,9 @@ import java.util.List;
 /**
  * 某位歌手的歌曲列表
  */
-public class MusicsAdapter extends BaseAdapter {
-    private Context mContext;
-    private List<MusicInfo> list;
-
+public class MusicsAdapter extends ListItemAdapter<MusicInfo> {
     public MusicsAdapter(Context ctx, List<MusicInfo> list) {
-        this.mContext = ctx;
-        this.list = list;
-    }
-
-    public void updateList(List<MusicInfo> list) {
-        this.list = list;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return list == null ? 0 : list.size();
-    }
-
-    @Override
-    public MusicInfo getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(ctx, list);
     }
 
     @Override

@@ -14,11 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -29,8 +25,6 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -43,6 +37,8 @@ import com.jalbedor.R;
 import com.jalbedor.wifidirect.service.WifiDirectTransferService;
 import com.jalbedor.wifidirect.utils.NetworkUtils;
 import com.jalbedor.wifidirect.utils.QRCodeUtils;
+
+import com.jalbedor.transfer.PickedFileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +57,6 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -90,50 +85,6 @@ public class WifiDirectQrFlowTest {
         protected void connect(WifiP2pManager.Channel c, WifiP2pConfig config, WifiP2pManager.ActionListener l) {
             connectedAddress = config.deviceAddress;
             super.connect(c, config, l);
-        }
-    }
-
-    /** The test host's document provider: serves the files of the cache folder, as a file picker's result would. */
-    public static class PickedFiles extends ContentProvider {
-        private File file(Uri uri) {
-            return new File(getContext().getCacheDir(), uri.getLastPathSegment());
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{file(uri).getName(), file(uri).length()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "application/octet-stream";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -233,7 +184,7 @@ public class WifiDirectQrFlowTest {
         byte[][] contents = {new byte[300_000], "第二个文件".getBytes("UTF-8")};
         new Random(9).nextBytes(contents[0]);
         String[] names = {"photo.jpg", "note.txt"};
-        Robolectric.setupContentProvider(PickedFiles.class, "picked.files");
+        Robolectric.setupContentProvider(PickedFileProvider.class, "picked.files");
         ClipData picked = null;
         for (int i = 0; i < 2; i++) {
             Files.write(new File(app.getCacheDir(), names[i]).toPath(), contents[i]);
