@@ -17,6 +17,7 @@ import com.syritec.kuaichuan.bean.UserInfo;
 import com.syritec.kuaichuan.db.DBManager;
 import com.syritec.kuaichuan.net.NetThreadHelper;
 import com.syritec.kuaichuan.utils.IpMessageProtocol;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -33,9 +34,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 /**
  * The other phone in the transfer tests: speaks the UDP messages from 127.0.0.2:2425 to the app on
@@ -49,6 +51,7 @@ class TransferPeer implements AutoCloseable {
 
     /** Resets the app's shared state and points its network at loopback. */
     static TransferPeer open() throws Exception {
+        OkHttpUtils.setBaseUrl(StandInServer.start());
         NetThreadHelper.setBindAddress("127.0.0.1");
         NetThreadHelper.setBroadcastAddress(IP);
         for (String name : new String[]{"queue", "shareMessages", "fileDialog"}) {
