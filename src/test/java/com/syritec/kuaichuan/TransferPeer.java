@@ -32,6 +32,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,11 +41,14 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 /**
- * The other phone in the transfer tests: speaks the UDP messages from 127.0.0.2:2425 to the app on
- * 127.0.0.1:2425, serves files over TCP and fetches announced ones.
+ * The other phone in the transfer tests: speaks the UDP messages from IP:2425 to the app on APP:2425,
+ * serves files over TCP and fetches announced ones. Both are loopback addresses of this run
+ * (127.r.r.1 and .2), so runs on one machine at the same time do not reach each other's port 2425.
  */
 class TransferPeer implements AutoCloseable {
-    static final String IP = "127.0.0.2";
+    private static final String NET = "127." + (1 + new Random().nextInt(254)) + "." + new Random().nextInt(256) + ".";
+    static final String APP = NET + "1";
+    static final String IP = NET + "2";
     static final String NAME = "对方手机";
     private final DatagramSocket udp;
     private ServerSocket tcp;
@@ -52,7 +56,7 @@ class TransferPeer implements AutoCloseable {
     /** Resets the app's shared state and points its network at loopback. */
     static TransferPeer open() throws Exception {
         OkHttpUtils.setBaseUrl(StandInServer.start());
-        NetThreadHelper.setBindAddress("127.0.0.1");
+        NetThreadHelper.setBindAddress(APP);
         NetThreadHelper.setBroadcastAddress(IP);
         for (String name : new String[]{"queue", "shareMessages", "fileDialog"}) {
             Field f = KuaiChuanBaseActivity.class.getDeclaredField(name);
@@ -88,7 +92,7 @@ class TransferPeer implements AutoCloseable {
         msg.setCommandNo(command);
         msg.setAdditionalSection(section);
         byte[] data = msg.getProtocolString().getBytes(StandardCharsets.UTF_8);
-        udp.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", 2425)));
+        udp.send(new DatagramPacket(data, data.length, new InetSocketAddress(APP, 2425)));
     }
 
     /** Waits, running the app's main looper, for the app's message with this command. */
@@ -105,7 +109,7 @@ class TransferPeer implements AutoCloseable {
             }
             IpMessageProtocol msg = new IpMessageProtocol(
                     new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
-            if (msg.getCommandNo() == command && packet.getAddress().getHostAddress().equals("127.0.0.1")) {
+            if (msg.getCommandNo() == command && packet.getAddress().getHostAddress().equals(APP)) {
                 return msg;
             }
         }
@@ -133,7 +137,7 @@ class TransferPeer implements AutoCloseable {
 
     /** Fetches one announced entry from the app's sending side. */
     static byte[] fetch(String packetNo, String entry, long size) throws Exception {
-        try (Socket s = new Socket("127.0.0.1", 2425)) {
+        try (Socket s = new Socket(APP, 2425)) {
             s.getOutputStream().write((packetNo + ":" + entry + "\n").getBytes(StandardCharsets.UTF_8));
             byte[] data = new byte[(int) size];
             new DataInputStream(s.getInputStream()).readFully(data);

@@ -27,7 +27,8 @@ import java.util.Set;
  * 发送端：把公告过的文件经 TCP（端口 2425）交给来取的接收端。所有发送线程共用一个监听端口；
  * 接收端每个文件连一次，发来一行 "包编号:文件条目"（条目即公告中的 "0:名称:十六进制大小:十六进制修改时间:1:"），
  * 按大小和修改时间（同名优先）找到文件后原样写出其内容。
- * 进度发 252，obj 为 {绝对路径, 百分比}；本线程的文件都发完后发 255。
+ * 进度发 252，obj 为 {绝对路径, 百分比}；本线程的文件都发完后发 255。断开连接时（{@link #withdrawAll()}）
+ * 未取走的文件不再提供，线程结束；没有要提供的文件时关闭监听端口。
  */
 public class NetTcpFileSendThread implements Runnable {
     private static final String TAG = "NetTcpFileSendThread";
@@ -36,6 +37,7 @@ public class NetTcpFileSendThread implements Runnable {
 
     private final List<File> files = new ArrayList<>();
     private final Set<File> remaining = new LinkedHashSet<>();
+    private boolean withdrawn;
 
     public NetTcpFileSendThread(String[] filePaths) {
         for (String path : filePaths) {
@@ -58,19 +60,54 @@ public class NetTcpFileSendThread implements Runnable {
             }
             offers.add(this);
         }
+        boolean done;
         synchronized (this) {
-            while (!remaining.isEmpty()) {
+            while (!remaining.isEmpty() && !withdrawn) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    return;
+                    withdrawn = true;
                 }
             }
+            done = remaining.isEmpty();
         }
         synchronized (offers) {
             offers.remove(this);
+            if (offers.isEmpty()) {
+                closeServer();
+            }
         }
-        KuaiChuanBaseActivity.sendEmptyMessage(255);
+        if (done) {
+            KuaiChuanBaseActivity.sendEmptyMessage(255);
+        }
+    }
+
+    /**
+     * 断开连接：结束所有发送线程，关闭监听端口（正在写出的文件照常写完）
+     */
+    static void withdrawAll() {
+        synchronized (offers) {
+            for (NetTcpFileSendThread offer : offers) {
+                offer.withdraw();
+            }
+            offers.clear();
+            closeServer();
+        }
+    }
+
+    private synchronized void withdraw() {
+        withdrawn = true;
+        notifyAll();
+    }
+
+    private static void closeServer() {
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException ignored) {
+            }
+            serverSocket = null;
+        }
     }
 
     private static boolean startServer() {
@@ -82,14 +119,14 @@ public class NetTcpFileSendThread implements Runnable {
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(NetThreadHelper.getBindAddress(), NetThreadHelper.PORT));
             serverSocket = server;
+            Thread acceptor = new Thread(() -> accept(server), "tcp-send-accept");
+            acceptor.setDaemon(true);
+            acceptor.start();
+            return true;
         } catch (IOException e) {
             Log.e(TAG, "TCP端口打开失败: " + e.getMessage());
             return false;
         }
-        Thread acceptor = new Thread(() -> accept(serverSocket), "tcp-send-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return true;
     }
 
     private static void accept(ServerSocket server) {

@@ -41,7 +41,11 @@ public class NetThreadHelper {
     private static String bindAddress = null;
 
     public boolean isConnect = false;
-    private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "udp-send");
+        thread.setDaemon(true);
+        return thread;
+    });
     private DatagramSocket socket;
 
     private NetThreadHelper() {
@@ -63,10 +67,14 @@ public class NetThreadHelper {
     }
 
     /**
-     * UDP 监听和 TCP 发送服务绑定的本机地址；null 为全部地址（默认）
+     * UDP 监听和 TCP 发送服务绑定的本机地址；null 为全部地址（默认）。已打开的端口随即关闭，
+     * 下次 newInstance() 时按新地址打开。
      */
-    public static void setBindAddress(String address) {
+    public static synchronized void setBindAddress(String address) {
         bindAddress = address;
+        if (instance != null) {
+            instance.disconnectSocket();
+        }
     }
 
     static InetAddress getBindAddress() throws IOException {
@@ -123,7 +131,11 @@ public class NetThreadHelper {
         sendToBroadcast(BR_EXIT, "");
     }
 
+    /**
+     * 关闭 UDP 端口，并结束尚未被取走的文件发送
+     */
     public void disconnectSocket() {
+        NetTcpFileSendThread.withdrawAll();
         sender.execute(() -> {
             if (socket != null) {
                 socket.close();
