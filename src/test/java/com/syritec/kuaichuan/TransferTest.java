@@ -112,7 +112,7 @@ public class TransferTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         IpMessageProtocol files = peer.expect(2097184);
         ShareTransferActivity records = next(ShareTransferActivity.class);
-        share.shareApkFile(apk.getPath() + "\0", Collections.singletonList(new AppInfo("计算器", "com.calc", apk.getPath(), null)));
+        share.shareApkFile(apk.getPath() + "\0", Collections.singletonList(new AppInfo("计算器", apk.getPath(), null)));
         IpMessageProtocol app = peer.expect(2097184);
 
         for (IpMessageProtocol announcement : new IpMessageProtocol[]{files, app}) {

@@ -7,25 +7,19 @@ import android.graphics.drawable.Drawable;
  */
 public class AppInfo {
     private String appName;
-    private String packageName;
     // APK 文件路径
     private String filePath;
     private Drawable icon;
     private boolean check;
 
-    public AppInfo(String appName, String packageName, String filePath, Drawable icon) {
+    public AppInfo(String appName, String filePath, Drawable icon) {
         this.appName = appName;
-        this.packageName = packageName;
         this.filePath = filePath;
         this.icon = icon;
     }
 
     public String getAppName() {
         return appName;
-    }
-
-    public String getPackageName() {
-        return packageName;
     }
 
     public String getFilePath() {

@@ -11,9 +11,6 @@ public class FileInfo implements Serializable {
     private long size;
     private boolean check;
 
-    public FileInfo() {
-    }
-
     public FileInfo(String name, String path, long size) {
         this.name = name;
         this.path = path;
@@ -24,16 +21,8 @@ public class FileInfo implements Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getPath() {
         return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
     }
 
     public long getSize() {

@@ -5,24 +5,18 @@ package com.syritec.kuaichuan.bean;
  */
 public class MusicInfo {
     private String title;
-    private String artist;
     private String path;
     private long size;
     private boolean check;
 
-    public MusicInfo(String title, String artist, String path, long size) {
+    public MusicInfo(String title, String path, long size) {
         this.title = title;
-        this.artist = artist;
         this.path = path;
         this.size = size;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public String getArtist() {
-        return artist;
     }
 
     public String getPath() {

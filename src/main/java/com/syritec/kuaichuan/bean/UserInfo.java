@@ -37,10 +37,6 @@ public class UserInfo implements Serializable {
         this.alias = alias;
     }
 
-    public String getGroupName() {
-        return groupName;
-    }
-
     public void setGroupName(String groupName) {
         this.groupName = groupName;
     }

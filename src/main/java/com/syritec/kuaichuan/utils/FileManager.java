@@ -71,8 +71,8 @@ public class FileManager {
             if (applicationInfo == null || (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 continue;
             }
-            appInfos.add(new AppInfo(applicationInfo.loadLabel(pm).toString(), packageInfo.packageName,
-                    applicationInfo.sourceDir, applicationInfo.loadIcon(pm)));
+            appInfos.add(new AppInfo(applicationInfo.loadLabel(pm).toString(), applicationInfo.sourceDir,
+                    applicationInfo.loadIcon(pm)));
         }
         return appInfos;
     }
@@ -111,7 +111,7 @@ public class FileManager {
                     artistMap.put(artist, artistInfo);
                     artists.add(artistInfo);
                 }
-                artistInfo.getMusicInfos().add(new MusicInfo(title, artist, path, size));
+                artistInfo.getMusicInfos().add(new MusicInfo(title, path, size));
             }
         } finally {
             cursor.close();

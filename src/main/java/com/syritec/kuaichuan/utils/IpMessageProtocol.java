@@ -68,10 +68,6 @@ public class IpMessageProtocol {
         return name == null ? "" : name.replace(":", "::");
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public void setVersion(String version) {
         this.version = version;
     }
