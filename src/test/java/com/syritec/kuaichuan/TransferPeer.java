@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,6 +74,10 @@ class TransferPeer implements AutoCloseable {
             ((DBManager) db.get(null)).close();
         }
         db.set(null, null);
+        // share pages of earlier tests stay subscribed; a peer's exit must not close them now
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         SPStaticUtils.clear();
         return new TransferPeer();
     }

@@ -261,6 +261,7 @@ public class TransferTest {
         peer.send(7, "拒绝连接");
         waitFor(() -> "对方忙，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(share::isFinishing);
+        peer.expect(2);
 
         Robolectric.buildActivity(WiFiDirectActivity.class).setup();
         peer.send(5, "请求连接");
