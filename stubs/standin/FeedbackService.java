@@ -5,6 +5,7 @@
  */
 package standin;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +34,7 @@ final class FeedbackService {
     private static final Map<String, String[]> TOPICS = new HashMap<>();
     private static final List<Subject> SUBJECTS = new ArrayList<>();
     private static int nextId = 1;
+    private static final Gson GSON = new Gson();
 
     private FeedbackService() {
     }
@@ -134,20 +136,7 @@ final class FeedbackService {
     }
 
     private static String str(String value) {
-        if (value == null) {
-            return "null";
-        }
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                b.append('\\').append(c);
-            } else if (c < 0x20) {
-                b.append(String.format("\\u%04x", (int) c));
-            } else {
-                b.append(c);
-            }
-        }
-        return b.append('"').toString();
+        return GSON.toJson(value);
     }
 
     private static boolean isEmpty(String value) {

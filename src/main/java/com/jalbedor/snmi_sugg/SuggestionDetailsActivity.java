@@ -73,8 +73,8 @@ public class SuggestionDetailsActivity extends AppCompatActivity {
     private void getSubject(String subjectId, String token) {
         OkHttpUtils.get()
                 .url(Conts.GETSUBJECTBYID)
-                .addParams("SubjectId", subjectId == null ? "" : subjectId)
-                .addParams("token", token == null ? "" : token)
+                .addParams("SubjectId", subjectId)
+                .addParams("token", token)
                 .build()
                 .execute(new StringCallback() {
                     @Override

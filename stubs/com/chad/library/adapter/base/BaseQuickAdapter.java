@@ -20,16 +20,11 @@ import java.util.List;
 public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends RecyclerView.Adapter<VH> {
 
     private final int layoutResId;
-    private List<T> data;
+    private List<T> data = new ArrayList<>();
     private OnItemClickListener onItemClickListener;
 
     public BaseQuickAdapter(int layoutResId) {
-        this(layoutResId, null);
-    }
-
-    public BaseQuickAdapter(int layoutResId, List<T> data) {
         this.layoutResId = layoutResId;
-        this.data = data == null ? new ArrayList<T>() : data;
     }
 
     protected abstract void convert(VH holder, T item);
@@ -39,7 +34,7 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
     }
 
     public void setNewData(List<T> data) {
-        this.data = data == null ? new ArrayList<T>() : data;
+        this.data = data;
         notifyDataSetChanged();
     }
 
@@ -47,17 +42,12 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         this.onItemClickListener = listener;
     }
 
-    /** Makes the holder of an inflated row; an adapter with its own holder type overrides this. */
-    @SuppressWarnings("unchecked")
-    protected VH createBaseViewHolder(View view) {
-        return (VH) new BaseViewHolder(view);
-    }
-
     @NonNull
     @Override
+    @SuppressWarnings("unchecked")
     public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
-        final VH holder = createBaseViewHolder(view);
+        final VH holder = (VH) new BaseViewHolder(view);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,9 +15,6 @@ public class AdvisoryKfDialog {
     }
 
     public void showDialog(Activity activity) {
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
         new AlertDialog.Builder(activity)
                 .setTitle("咨询客服")
                 .setMessage("客服号：" + kfNumber)

@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -173,7 +172,7 @@ public class FileSelectionActivity extends AppCompatActivity {
             byte[] buffer = new byte[64 * 1024];
             for (Uri uri : files) {
                 long length = getFileSize(uri);
-                InputStream in = openFile(uri);
+                InputStream in = getContentResolver().openInputStream(uri);
                 if (in == null) {
                     throw new IOException("无法读取 " + getFileName(uri));
                 }
@@ -204,13 +203,6 @@ public class FileSelectionActivity extends AppCompatActivity {
             out.flush();
             return new DataInputStream(socket.getInputStream()).readInt();
         }
-    }
-
-    private InputStream openFile(Uri uri) throws IOException {
-        if ("file".equals(uri.getScheme())) {
-            return new FileInputStream(uri.getPath());
-        }
-        return getContentResolver().openInputStream(uri);
     }
 
     private String getFileName(Uri uri) {

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.jalbedor.R;
 import com.jalbedor.wifidirect.service.WifiDirectTransferService;
 import com.jalbedor.wifidirect.utils.NetworkUtils;
-import com.jalbedor.wifidirect.utils.QRCodeUtils;
 
 import java.io.File;
 
@@ -55,13 +54,7 @@ public class WaitingReceiveActivity extends AppCompatActivity {
         tvStatus = findViewById(R.id.tv_status);
         tvReceivedFiles = findViewById(R.id.tv_received_files);
 
-        String remoteDevice = getIntent().getStringExtra("remote_device");
-        if (remoteDevice == null) {
-            QRCodeUtils.ConnectionInfo info =
-                    QRCodeUtils.parseConnectionInfo(getIntent().getStringExtra("connection_info"));
-            remoteDevice = info != null ? info.deviceName : "对方设备";
-        }
-        tvRemoteDevice.setText("已连接：" + remoteDevice);
+        tvRemoteDevice.setText("已连接：" + getIntent().getStringExtra("remote_device"));
         tvStatus.setText("等待对方发送文件...");
 
         startAndBindTransferService();

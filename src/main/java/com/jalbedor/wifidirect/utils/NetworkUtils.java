@@ -1,7 +1,6 @@
 package com.jalbedor.wifidirect.utils;
 
 import android.os.Build;
-import android.text.TextUtils;
 
 /**
  * 网络相关工具
@@ -12,10 +11,6 @@ public class NetworkUtils {
      * 本机设备名（二维码和连接页显示），取机型名，与 WiFi Direct 默认的设备名一致
      */
     public static String getDeviceName() {
-        String model = Build.MODEL;
-        if (TextUtils.isEmpty(model)) {
-            return "Android设备";
-        }
-        return model;
+        return Build.MODEL;
     }
 }

@@ -88,9 +88,6 @@ public class MemberVipActivity extends AppCompatActivity {
     }
 
     private void showPrices(List<VipPrices.Prices> prices) {
-        priceList.clear();
-        priceViews.clear();
-        llPrices.removeAllViews();
         for (int i = 0; i < prices.size(); i++) {
             final int index = i;
             VipPrices.Prices price = prices.get(i);

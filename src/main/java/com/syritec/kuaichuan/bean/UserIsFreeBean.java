@@ -5,12 +5,7 @@ package com.syritec.kuaichuan.bean;
  */
 public class UserIsFreeBean {
 
-    private int code;
     private Data data;
-
-    public int getCode() {
-        return code;
-    }
 
     public Data getData() {
         return data;

@@ -2,7 +2,8 @@ package com.syritec.kuaichuan.utils;
 
 import android.content.Context;
 
-import java.io.File;
+import com.blankj.utilcode.util.FileUtils;
+
 import java.util.Locale;
 
 /**
@@ -14,7 +15,7 @@ public class CleanDataUtils {
      * 缓存总大小，如 "0B"、"12.50KB"、"3.20MB"
      */
     public static String getTotalCacheSize(Context context) {
-        long size = folderSize(context.getCacheDir()) + folderSize(context.getExternalCacheDir());
+        long size = FileUtils.getLength(context.getCacheDir()) + FileUtils.getLength(context.getExternalCacheDir());
         return formatSize(size);
     }
 
@@ -22,41 +23,8 @@ public class CleanDataUtils {
      * 删除两个缓存目录里的全部内容（目录本身保留）
      */
     public static void clearAllCache(Context context) {
-        deleteChildren(context.getCacheDir());
-        deleteChildren(context.getExternalCacheDir());
-    }
-
-    private static long folderSize(File file) {
-        if (file == null || !file.exists()) {
-            return 0;
-        }
-        if (file.isFile()) {
-            return file.length();
-        }
-        long size = 0;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                size += folderSize(child);
-            }
-        }
-        return size;
-    }
-
-    private static void deleteChildren(File dir) {
-        if (dir == null) {
-            return;
-        }
-        File[] children = dir.listFiles();
-        if (children == null) {
-            return;
-        }
-        for (File child : children) {
-            if (child.isDirectory()) {
-                deleteChildren(child);
-            }
-            child.delete();
-        }
+        FileUtils.deleteAllInDir(context.getCacheDir());
+        FileUtils.deleteAllInDir(context.getExternalCacheDir());
     }
 
     private static String formatSize(long size) {

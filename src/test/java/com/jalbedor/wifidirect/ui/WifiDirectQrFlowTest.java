@@ -94,6 +94,7 @@ public class WifiDirectQrFlowTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         P2pHost.connectedAddress = null;
+        WifiDirectTransferService.setBindAddress("127.0.0.1");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
