@@ -93,12 +93,7 @@ public final class SignInService {
     }
 
     private static AtomicInteger counter(String token) {
-        AtomicInteger count = userInfoCalls.get(token);
-        if (count == null) {
-            userInfoCalls.putIfAbsent(token, new AtomicInteger());
-            count = userInfoCalls.get(token);
-        }
-        return count;
+        return userInfoCalls.computeIfAbsent(token, t -> new AtomicInteger());
     }
 
     private static String newToken(int id) {

@@ -23,8 +23,7 @@ public class CommonWebViewActivity extends BaseActivity {
     @Override
     protected void initView() {
         TextView tvTitle = findViewById(R.id.tv_web_title);
-        String title = getIntent().getStringExtra("title");
-        tvTitle.setText(title == null ? "" : title);
+        tvTitle.setText(getIntent().getStringExtra("title"));
         webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());

@@ -30,7 +30,7 @@ public class ApiUtils {
         try {
             OkHttpUtils.post()
                     .url(REPORT_URL)
-                    .addParams("event", eventKey == null ? "" : eventKey)
+                    .addParams("event", eventKey)
                     .build()
                     .execute(IGNORE);
         } catch (Exception e) {

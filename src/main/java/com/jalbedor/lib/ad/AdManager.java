@@ -23,12 +23,9 @@ public class AdManager {
      * 设备时间是否已过审核期，dateTime 格式如 "2025年11月19日14时"。无法解析时按审核期内处理。
      */
     public static boolean isOverAuditTime(String dateTime) {
-        if (dateTime == null) {
-            return false;
-        }
         try {
             Date end = new SimpleDateFormat("yyyy年MM月dd日HH时", Locale.CHINA).parse(dateTime);
-            return end != null && new Date().after(end);
+            return new Date().after(end);
         } catch (ParseException e) {
             return false;
         }

@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ScreenUtils;
 import com.bytedance.sdk.openadsdk.AdSlot;
-import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationExpressRenderListener;
@@ -30,7 +29,7 @@ public class NewInteractionExpressUtils {
      * 距上次展示不足 duration 秒时不展示；广告配置中没有插屏（SP "InterstitialData"）时不展示。
      */
     public static void showExpressAdByDay(final Activity activity, long duration) {
-        if (activity == null || activity.isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
         if (TextUtils.isEmpty(SPUtils.getInstance().getString("InterstitialData"))) {
@@ -40,17 +39,13 @@ public class NewInteractionExpressUtils {
         if (System.currentTimeMillis() - last < duration * 1000) {
             return;
         }
-        TTAdManager manager = TTAdManagerHolder.get();
-        if (manager == null) {
-            return;
-        }
         int width = ScreenUtils.getScreenWidth() * 4 / 5;
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(ADConstant.CSJ_FEED_ID)
                 .setExpressViewAcceptedSize(width, 0)
                 .setAdCount(1)
                 .build();
-        TTAdNative adNative = manager.createAdNative(activity);
+        TTAdNative adNative = TTAdManagerHolder.get().createAdNative(activity);
         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
             public void onError(int code, String message) {
@@ -58,7 +53,7 @@ public class NewInteractionExpressUtils {
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> ads) {
-                if (ads == null || ads.isEmpty() || ads.get(0) == null) {
+                if (ads == null || ads.isEmpty()) {
                     return;
                 }
                 TTFeedAd ad = ads.get(0);
@@ -86,7 +81,7 @@ public class NewInteractionExpressUtils {
     }
 
     private static void show(Activity activity, View adView) {
-        if (activity.isFinishing() || adView == null) {
+        if (activity.isFinishing()) {
             return;
         }
         if (adView.getParent() instanceof ViewGroup) {

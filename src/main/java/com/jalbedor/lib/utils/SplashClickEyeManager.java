@@ -7,8 +7,7 @@ import android.widget.FrameLayout;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
 
 /**
- * Keeps the CSJ splash ad that may shrink into a small window ("click eye") over the next page,
- * and runs that shrinking.
+ * The CSJ splash ad's shrinking into a small window ("click eye") over the next page.
  */
 public class SplashClickEyeManager {
 
@@ -17,8 +16,6 @@ public class SplashClickEyeManager {
 
     private static SplashClickEyeManager instance;
 
-    private TTSplashAd splashAd;
-    private View splashView;
     private boolean supportSplashClickEye;
 
     public static synchronized SplashClickEyeManager getInstance() {
@@ -28,9 +25,10 @@ public class SplashClickEyeManager {
         return instance;
     }
 
+    /**
+     * Nothing reads the ad and its view back: the splash's click-eye listener holds its own.
+     */
     public void setSplashInfo(TTSplashAd splashAd, View splashView, View decorView) {
-        this.splashAd = splashAd;
-        this.splashView = splashView;
     }
 
     public void setSupportSplashClickEye(boolean supportSplashClickEye) {
@@ -42,20 +40,15 @@ public class SplashClickEyeManager {
     }
 
     public void clearSplashStaticData() {
-        splashAd = null;
-        splashView = null;
     }
 
     /**
      * Moves splashView into splashViewContainer and shrinks it towards the bottom-right corner of
-     * decorView. Returns the small window, or null when there is nothing to move.
+     * decorView.
      */
-    public ViewGroup startSplashClickEyeAnimation(View splashView, ViewGroup decorView,
-                                                  ViewGroup splashViewContainer,
-                                                  AnimationCallBack callBack) {
-        if (splashView == null || decorView == null || splashViewContainer == null) {
-            return null;
-        }
+    public void startSplashClickEyeAnimation(View splashView, ViewGroup decorView,
+                                             ViewGroup splashViewContainer,
+                                             AnimationCallBack callBack) {
         if (splashView.getParent() instanceof ViewGroup) {
             ((ViewGroup) splashView.getParent()).removeView(splashView);
         }
@@ -70,17 +63,8 @@ public class SplashClickEyeManager {
                 .scaleX(EYE_SCALE)
                 .scaleY(EYE_SCALE)
                 .setDuration(ANIMATION_DURATION)
-                .withStartAction(() -> {
-                    if (callBack != null) {
-                        callBack.animationStart(ANIMATION_DURATION);
-                    }
-                })
-                .withEndAction(() -> {
-                    if (callBack != null) {
-                        callBack.animationEnd();
-                    }
-                });
-        return eye;
+                .withStartAction(() -> callBack.animationStart(ANIMATION_DURATION))
+                .withEndAction(callBack::animationEnd);
     }
 
     public interface AnimationCallBack {

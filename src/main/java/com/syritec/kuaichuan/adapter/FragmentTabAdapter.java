@@ -45,9 +45,6 @@ public class FragmentTabAdapter {
     }
 
     public void setCurrentFragment(int index) {
-        if (index < 0 || index >= fragments.size()) {
-            return;
-        }
         FragmentTransaction ft = fragmentManager.beginTransaction();
         for (int i = 0; i < fragments.size(); i++) {
             if (i == index) {

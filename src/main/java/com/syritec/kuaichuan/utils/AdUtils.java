@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import com.blankj.utilcode.util.ScreenUtils;
 import com.bytedance.sdk.openadsdk.AdSlot;
-import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationExpressRenderListener;
@@ -38,18 +37,13 @@ public class AdUtils {
             hide(container, closeBtn);
             return;
         }
-        TTAdManager manager = TTAdManagerHolder.get();
-        if (manager == null) {
-            hide(container, closeBtn);
-            return;
-        }
         int width = ScreenUtils.getScreenWidth();
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(ADConstant.CSJ_FEED_ID)
                 .setExpressViewAcceptedSize(width, 0)
                 .setAdCount(1)
                 .build();
-        TTAdNative adNative = manager.createAdNative(activity);
+        TTAdNative adNative = TTAdManagerHolder.get().createAdNative(activity);
         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
             public void onError(int code, String message) {
@@ -58,7 +52,7 @@ public class AdUtils {
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> ads) {
-                if (ads == null || ads.isEmpty() || ads.get(0) == null) {
+                if (ads == null || ads.isEmpty()) {
                     hide(container, closeBtn);
                     return;
                 }
@@ -71,7 +65,7 @@ public class AdUtils {
 
                     @Override
                     public void onRenderSuccess(View view, float width, float height, boolean isExpress) {
-                        if (activity.isFinishing() || view == null) {
+                        if (activity.isFinishing()) {
                             return;
                         }
                         if (view.getParent() instanceof ViewGroup) {

@@ -262,6 +262,7 @@ public class MainActivityTest {
             }
         } finally {
             server.stop(0);
+            OkHttpUtils.setBaseUrl(StandInServer.start());
         }
     }
 

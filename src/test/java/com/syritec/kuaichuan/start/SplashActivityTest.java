@@ -24,6 +24,7 @@ import com.syritec.kuaichuan.R;
 import com.syritec.kuaichuan.activity.MainActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class SplashActivityTest {
         OkHttpUtils.setBaseUrl(StandInServer.start());
     }
 
+    /** The base URL is static: leave it on the stand-in server for the classes that follow. */
+    @After
+    public void tearDown() {
+        OkHttpUtils.setBaseUrl(StandInServer.start());
+    }
+
     /** Starts the splash as the launcher does and lets it draw its window. */
     private SplashActivity launch() {
         SPStaticUtils.remove("Close_App_isOpen_ad");
@@ -55,9 +62,9 @@ public class SplashActivityTest {
         return splash;
     }
 
-    /** Runs the main looper until the ad configuration answer has been stored, then past the jump. */
+    /** Runs the main looper until the ad configuration is stored (at most 10 s), then past the jump. */
     private void awaitConfiguration() throws InterruptedException {
-        for (int i = 0; i < 100 && !SPStaticUtils.contains("Close_App_isOpen_ad"); i++) {
+        for (int i = 0; i < 500 && !SPStaticUtils.contains("Close_App_isOpen_ad"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

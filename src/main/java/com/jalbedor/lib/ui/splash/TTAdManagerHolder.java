@@ -6,20 +6,15 @@ import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 
 /**
- * Holds the CSJ ad SDK: init once, then get its manager.
+ * Holds the CSJ ad SDK: init, then get its manager.
  */
 public class TTAdManagerHolder {
-
-    private static boolean sInit;
 
     public static TTAdManager get() {
         return TTAdSdk.getAdManager();
     }
 
     public static void init(Context context) {
-        if (!sInit) {
-            TTAdSdk.init(context.getApplicationContext());
-            sInit = true;
-        }
+        TTAdSdk.init(context.getApplicationContext());
     }
 }

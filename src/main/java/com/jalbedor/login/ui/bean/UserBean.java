@@ -23,7 +23,6 @@ public class UserBean {
 
         private String userid;
         private String token;
-        private String phone;
 
         public String getUserid() {
             return userid;
@@ -31,10 +30,6 @@ public class UserBean {
 
         public String getToken() {
             return token;
-        }
-
-        public String getPhone() {
-            return phone;
         }
     }
 }

@@ -5,12 +5,7 @@ package com.jalbedor.login.ui.bean;
  */
 public class UserInfoBean {
 
-    private int code;
     private Detail detail;
-
-    public int getCode() {
-        return code;
-    }
 
     public Detail getDetail() {
         return detail;

@@ -1,7 +1,8 @@
 package com.jalbedor.login.ui.utils;
 
 import android.content.Context;
-import android.provider.Settings;
+
+import com.blankj.utilcode.util.DeviceUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -19,8 +20,7 @@ public class AppUtilsDevices {
     private static final int LIFETIME_YEARS = 10;
 
     public static String getAndroidId(Context context) {
-        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id == null ? "" : id;
+        return DeviceUtils.getAndroidID();
     }
 
     /**

@@ -22,14 +22,9 @@ public class SharedPUtils {
     private static final String KEY_VIP_EXPIRE = "vipExpire";
     private static final String KEY_VIP_NAME = "vipName";
 
+    /** The application's preferences, so a null caller context works (MusicsFragment passes getActivity()). */
     private static SharedPreferences sp(Context context) {
-        // The application context is used, so a null or finished caller context still works
-        // (MusicsFragment passes getActivity()).
-        Context app = context != null ? context.getApplicationContext() : null;
-        if (app == null) {
-            app = Utils.getApp();
-        }
-        return app.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+        return Utils.getApp().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /** 是否已登录 */
@@ -55,15 +50,11 @@ public class SharedPUtils {
         if (TextUtils.isEmpty(json)) {
             return null;
         }
-        try {
-            return GsonUtils.fromJson(json, UserBean.User.class);
-        } catch (Exception e) {
-            return null;
-        }
+        return GsonUtils.fromJson(json, UserBean.User.class);
     }
 
     public static void setUserLogin(Context context, UserBean.User user) {
-        sp(context).edit().putString(KEY_USER_LOGIN, user == null ? "" : GsonUtils.toJson(user)).apply();
+        sp(context).edit().putString(KEY_USER_LOGIN, GsonUtils.toJson(user)).apply();
     }
 
     public static boolean getIsVip(Context context) {
@@ -86,10 +77,6 @@ public class SharedPUtils {
 
     public static void setVipExpire(Context context, String vipExpire) {
         sp(context).edit().putString(KEY_VIP_EXPIRE, vipExpire).apply();
-    }
-
-    public static String getVipName(Context context) {
-        return sp(context).getString(KEY_VIP_NAME, "");
     }
 
     public static void setVipName(Context context, String vipName) {
