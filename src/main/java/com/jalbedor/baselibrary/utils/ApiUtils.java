@@ -15,7 +15,8 @@ public class ApiUtils {
 
     public static final String REPORT_URL = "https://service.example/api/report";
 
-    private static final StringCallback IGNORE = new StringCallback() {
+    /** Logs a failure, ignores the answer. */
+    public static final StringCallback IGNORE = new StringCallback() {
         @Override
         public void onError(Call call, Exception e, int id) {
             Log.d("ApiUtils", "report failed: " + e);

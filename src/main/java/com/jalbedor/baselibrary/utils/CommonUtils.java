@@ -84,9 +84,6 @@ public class CommonUtils {
         Intent intent = new Intent(ctx, CommonWebViewActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", "用户协议".equals(title) ? AGREEMENT_URL : PRIVACY_URL);
-        if (!(ctx instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         ctx.startActivity(intent);
     }
 

@@ -1,11 +1,10 @@
 package com.syritec.kuaichuan.utils;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.blankj.utilcode.util.TimeUtils;
+import com.jalbedor.lib.utils.HelpUtils;
 import com.jalbedor.login.ui.utils.SharedPUtils;
-import com.syritec.kuaichuan.activity.MemberVipActivity;
 import com.syritec.kuaichuan.dialog.VipRenewalReminderDialog;
 
 /**
@@ -38,9 +37,7 @@ public class VipReminderHelper {
 
             @Override
             public void onRenewalClick() {
-                Intent intent = new Intent(activity, MemberVipActivity.class);
-                intent.putExtra("kfNumber", "kefusj0");
-                activity.startActivity(intent);
+                HelpUtils.onVipClick(activity);
             }
         });
         dialog.show();

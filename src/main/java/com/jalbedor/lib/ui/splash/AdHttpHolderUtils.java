@@ -21,17 +21,6 @@ public class AdHttpHolderUtils {
         void onFailure(String body);
     }
 
-    private static final StringCallback IGNORE = new StringCallback() {
-        @Override
-        public void onError(Call call, Exception e, int id) {
-            Log.d("AdHttpHolderUtils", "report failed: " + e);
-        }
-
-        @Override
-        public void onResponse(String response, int id) {
-        }
-    };
-
     /**
      * Asks for the ad configuration; the answer comes on the main thread, a failed request through
      * onFailure.
@@ -74,7 +63,7 @@ public class AdHttpHolderUtils {
                     .addParams("type", String.valueOf(type))
                     .addParams("state", String.valueOf(state))
                     .build()
-                    .execute(IGNORE);
+                    .execute(ApiUtils.IGNORE);
         } catch (Exception e) {
             Log.d("AdHttpHolderUtils", "report not sent: " + e);
         }
