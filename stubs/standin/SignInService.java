@@ -65,11 +65,6 @@ public final class SignInService {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String phone = StandInServer.params(exchange).get("phone");
-                if (phone == null || phone.trim().isEmpty()) {
-                    StandInServer.reply(exchange, 200, "{\"code\":400,\"msg\":\"手机号不能为空\"}");
-                    return;
-                }
-                phone = phone.trim();
                 String token = tokenByPhone.get(phone);
                 if (token == null) {
                     token = newToken(nextId.incrementAndGet());
