@@ -1,6 +1,5 @@
 package com.jalbedor.lib.okpermission;
 
-import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
@@ -31,6 +30,7 @@ public class PermissionLauncher {
     private int requestCode;
     private GrantedCallback grantedCallback;
     private DeniedCallback deniedCallback;
+    private ActivityResultLauncher<String[]> launcher;
 
     public PermissionLauncher with(FragmentActivity activity, int requestCode) {
         this.activity = activity;
@@ -52,21 +52,14 @@ public class PermissionLauncher {
      * titles / descriptions 说明整个申请的用途，申请时提示给用户
      */
     public void request(final String[] permissions, String[] titles, String[] descriptions) {
-        String explain = (titles != null && titles.length > 0 ? titles[0] : "")
-                + (descriptions != null && descriptions.length > 0 ? "：" + descriptions[0] : "");
-        if (!TextUtils.isEmpty(explain)) {
-            Toast.makeText(activity, explain, Toast.LENGTH_LONG).show();
-        }
-        final List<ActivityResultLauncher<String[]>> holder = new ArrayList<>();
-        ActivityResultLauncher<String[]> launcher = activity.getActivityResultRegistry().register(
+        Toast.makeText(activity, titles[0] + "：" + descriptions[0], Toast.LENGTH_LONG).show();
+        launcher = activity.getActivityResultRegistry().register(
                 "okpermission_" + requestCode + "_" + (nextKey++),
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
                     public void onActivityResult(Map<String, Boolean> result) {
-                        if (!holder.isEmpty()) {
-                            holder.get(0).unregister();
-                        }
+                        launcher.unregister();
                         List<String> rejected = new ArrayList<>();
                         for (String permission : permissions) {
                             if (!Boolean.TRUE.equals(result.get(permission))) {
@@ -74,15 +67,12 @@ public class PermissionLauncher {
                             }
                         }
                         if (rejected.isEmpty()) {
-                            if (grantedCallback != null) {
-                                grantedCallback.onGranted();
-                            }
-                        } else if (deniedCallback != null) {
+                            grantedCallback.onGranted();
+                        } else {
                             deniedCallback.onDenied(rejected);
                         }
                     }
                 });
-        holder.add(launcher);
         launcher.launch(permissions);
     }
 }
