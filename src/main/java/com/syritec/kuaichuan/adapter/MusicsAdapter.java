@@ -30,7 +30,7 @@ public class MusicsAdapter extends ListItemAdapter<MusicInfo> {
             holder = (FileAdapter.ViewHolder) convertView.getTag();
         }
         MusicInfo musicInfo = list.get(position);
-        holder.tvName.setText(musicInfo.getTitle());
+        holder.tvName.setText(musicInfo.getName());
         holder.tvSize.setText(Formatter.formatFileSize(mContext, musicInfo.getSize()));
         holder.setCheck(musicInfo.isCheck());
         return convertView;
