@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.blankj.utilcode.util.SPStaticUtils;
 import com.syritec.kuaichuan.activity.FileShareActivity;
+import com.syritec.kuaichuan.activity.MainActivity;
 import com.syritec.kuaichuan.base.KuaiChuanBaseActivity;
 import com.syritec.kuaichuan.bean.UserInfo;
 import com.syritec.kuaichuan.db.DBManager;
@@ -30,6 +31,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -38,6 +40,8 @@ import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import standin.StandInServer;
 
@@ -51,6 +55,8 @@ class TransferPeer implements AutoCloseable {
     static final String APP = NET + "1";
     static final String IP = NET + "2";
     static final String NAME = "对方手机";
+    /** Commands of the app's messages that expect passed over while waiting for another. */
+    final List<Integer> passed = new ArrayList<>();
     private final DatagramSocket udp;
     private ServerSocket tcp;
 
@@ -79,6 +85,10 @@ class TransferPeer implements AutoCloseable {
         bus.setAccessible(true);
         bus.set(null, null);
         SPStaticUtils.clear();
+        MainActivity.clearPendingFiles();
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
         return new TransferPeer();
     }
 
@@ -114,9 +124,13 @@ class TransferPeer implements AutoCloseable {
             }
             IpMessageProtocol msg = new IpMessageProtocol(
                     new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
-            if (msg.getCommandNo() == command && packet.getAddress().getHostAddress().equals(APP)) {
+            if (!packet.getAddress().getHostAddress().equals(APP)) {
+                continue;
+            }
+            if (msg.getCommandNo() == command) {
                 return msg;
             }
+            passed.add(msg.getCommandNo());
         }
         throw new AssertionError("no message " + command);
     }

@@ -8,9 +8,12 @@ import static com.syritec.kuaichuan.TransferPeer.next;
 import static com.syritec.kuaichuan.TransferPeer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.syritec.kuaichuan.activity.FileShareActivity;
+import com.syritec.kuaichuan.activity.MainActivity;
 import com.syritec.kuaichuan.activity.ShareTransferActivity;
 import com.syritec.kuaichuan.activity.WiFiDirectActivity;
 import com.syritec.kuaichuan.base.KuaiChuanBaseActivity;
@@ -73,11 +77,16 @@ public class TransferTest {
 
     @Test
     public void listsNearbyPhoneAndConnects() throws Exception {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), WiFiDirectActivity.class)
-                .putExtra("filePaths", "/sdcard/a.apk\0");
-        WiFiDirectActivity page = Robolectric.buildActivity(WiFiDirectActivity.class, start).setup().get();
+        File photo = file("照片.jpg", 2_000);
+        MainActivity.setPendingFilePaths(photo.getPath() + "\0");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        peer.send(1, ""); // the main screen does not answer
+        main.findViewById(R.id.ll_tab_transfer).performClick();
+        WiFiDirectActivity page = next(WiFiDirectActivity.class);
         peer.expect(1);
-        peer.send(3, "");
+        peer.send(1, "");
+        peer.expect(3);
         RecyclerView devices = page.findViewById(R.id.rv_devices);
         waitFor(() -> devices.getAdapter().getItemCount() == 1);
         layout(devices);
@@ -85,7 +94,7 @@ public class TransferTest {
         devices.getChildAt(0).performClick();
 
         Intent open = shadowOf(page).peekNextStartedActivity();
-        assertEquals("/sdcard/a.apk\0", open.getStringExtra("pendingFilePaths"));
+        assertEquals(photo.getPath() + "\0", open.getStringExtra("pendingFilePaths"));
         assertEquals(IP, ((UserInfo) open.getSerializableExtra("info")).getIp());
         FileShareActivity share = next(FileShareActivity.class);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -95,9 +104,18 @@ public class TransferTest {
         share.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
         assertEquals("权限已授予，文件传输功能正常", ShadowToast.getTextOfLatestToast());
         assertEquals("请求连接", peer.expect(5).getAdditionalSection());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the other user takes 3 s to accept
         peer.send(6, "同意连接");
         assertEquals("确认连接成功", peer.expect(8).getAdditionalSection());
         assertEquals(View.VISIBLE, share.findViewById(R.id.ll_connect).getVisibility());
+        assertEquals(photo.getName(), peer.expect(2097184).getAdditionalSection().split(":")[1]);
+        assertFalse(peer.passed.contains(3));
+
+        next(ShareTransferActivity.class);
+        main.findViewById(R.id.ll_tab_transfer).performClick();
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals(WiFiDirectActivity.class.getName(), again.getComponent().getClassName());
+        assertNull(again.getStringExtra("filePaths"));
     }
 
     @Test
@@ -109,7 +127,6 @@ public class TransferTest {
         peer.expect(5);
         peer.send(6, "同意连接");
         peer.expect(8);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         IpMessageProtocol files = peer.expect(2097184);
         ShareTransferActivity records = next(ShareTransferActivity.class);
         share.shareApkFile(apk.getPath() + "\0", Collections.singletonList(new AppInfo("计算器", apk.getPath(), null)));
@@ -256,12 +273,14 @@ public class TransferTest {
 
     @Test
     public void refusedConnectionEndsBothWays() throws Exception {
-        FileShareActivity share = peer.openShare(0, null);
+        FileShareActivity share = peer.openShare(0, file("a.txt", 3).getPath() + "\0");
         peer.expect(5);
         peer.send(7, "拒绝连接");
         waitFor(() -> "对方忙，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(share::isFinishing);
         peer.expect(2);
+        assertFalse(peer.passed.contains(2097184));
 
         Robolectric.buildActivity(WiFiDirectActivity.class).setup();
         peer.send(5, "请求连接");

@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 import android.provider.Settings;
@@ -211,18 +210,6 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
         // The own entry may carry a null IP when no IPv4 address is found.
         info1.setIp(getIPAddress());
         infos.add(info1);
-
-        // 如果有待传输的文件，延迟一段时间后开始传输
-        if ((pendingFilePaths != null && !pendingFilePaths.isEmpty()) ||
-            (pendingFileInfos != null && !pendingFileInfos.isEmpty())) {
-            // 延迟2秒开始传输
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    startPendingFileTransfer();
-                }
-            }, 2000);
-        }
     }
 
     @Override
@@ -333,6 +320,8 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
                 }
                 netThreadHelper.sendUdpData(ipmsg1.getProtocolString(), sendaddress2,
                         2425);
+                // 对方同意后开始传输待传输的文件
+                startPendingFileTransfer();
                 break;
             case 7://拒绝连接
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_FAIL");
@@ -1097,6 +1086,8 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
             // 清空待传输路径
             pendingFilePaths = null;
         }
+        // 已开始传输，首页暂存的选择也一并清除
+        MainActivity.clearPendingFiles();
     }
 
     /**

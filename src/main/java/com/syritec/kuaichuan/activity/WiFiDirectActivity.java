@@ -24,7 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 附近的手机：上线后列出应答的设备，点击一台即发起连接；对方发来的连接请求由用户接受或拒绝。
+ * 附近的手机：上线后列出应答的设备，也应答并列出随后上线的设备（只有打开此页的手机才会被列出）；
+ * 点击一台即发起连接；对方发来的连接请求由用户接受或拒绝。
  */
 public class WiFiDirectActivity extends KuaiChuanBaseActivity {
     private static final String TAG = "WiFiDirectActivity";
@@ -101,7 +102,9 @@ public class WiFiDirectActivity extends KuaiChuanBaseActivity {
     @Override
     public void processMessage(Message msg) {
         switch (msg.what) {
-            case 1: // 上线
+            case 1: // 上线：本页应答后列出对方
+                reply((UserInfo) msg.obj, 3, "");
+                // fall through
             case 3: // 上线应答
                 UserInfo user = (UserInfo) msg.obj;
                 removeDevice(user.getIp());

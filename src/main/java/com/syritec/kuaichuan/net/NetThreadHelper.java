@@ -30,7 +30,6 @@ public class NetThreadHelper {
     public static final int PORT = 2425;
     private static final int BR_ENTRY = 1;
     private static final int BR_EXIT = 2;
-    private static final int ANSENTRY = 3;
     private static final int CONNECT_SUCCESS = 6;
     private static final int CONNECT_AFFIRM_SUCCESS = 8;
     private static final int FILES = 2097184;
@@ -208,9 +207,7 @@ public class NetThreadHelper {
                     ipmsg.getPacketNo()};
         } else {
             msg.obj = new UserInfo(ip, ipmsg.getSenderName(), ipmsg.getSenderHost());
-            if (command == BR_ENTRY) {
-                sendUdpData(newMessage(ANSENTRY, "").getProtocolString(), from, PORT);
-            } else if (command == CONNECT_SUCCESS || command == CONNECT_AFFIRM_SUCCESS) {
+            if (command == CONNECT_SUCCESS || command == CONNECT_AFFIRM_SUCCESS) {
                 isConnect = true;
             }
         }
