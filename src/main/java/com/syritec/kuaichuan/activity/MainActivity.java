@@ -377,15 +377,10 @@ public class MainActivity extends KuaiChuanBaseActivity implements SmBaseActivit
             @Override
             public void onResponse(String response, int id) {
                 // Only code 200 saves the token and member id, under the keys that initView and
-                // startPaymentStatusRefresh read back. Errors and unparsable answers are dropped, so
-                // the request repeats on the next launch while the key stays empty.
+                // startPaymentStatusRefresh read back. Errors are dropped, so the request repeats
+                // on the next launch while the key stays empty.
                 if (!TextUtils.isEmpty(response)) {
-                    UserAnonyMousBean userAnonyMousBean = null;
-                    try {
-                        userAnonyMousBean = GsonUtils.fromJson(response, UserAnonyMousBean.class);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    UserAnonyMousBean userAnonyMousBean = GsonUtils.fromJson(response, UserAnonyMousBean.class);
 
                     if (userAnonyMousBean != null) {
                         if (userAnonyMousBean.getCode() == 200) {

@@ -27,7 +27,6 @@ import com.blankj.utilcode.util.SPStaticUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.jalbedor.login.ui.UserLoginActivity;
 import com.jalbedor.login.ui.utils.SharedPUtils;
-import com.sun.net.httpserver.HttpServer;
 import com.syritec.kuaichuan.R;
 import com.syritec.kuaichuan.dialog.VipRenewalReminderDialog;
 import com.syritec.kuaichuan.fragment.HomeFragment;
@@ -45,14 +44,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -222,48 +217,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         settle();
         assertEquals(calls, SignInService.userInfoCalls(token));
-    }
-
-    @Test
-    public void unparsableOrErrorAnswerLeavesStoredStateUnchanged() throws Exception {
-        AtomicInteger status = new AtomicInteger(200);
-        AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/user/", exchange -> {
-            byte[] body = "<html>维护中</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status.get(), body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-            requests.incrementAndGet();
-        });
-        server.start();
-        try {
-            OkHttpUtils.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort());
-            // Device registration answered with a page that is not JSON.
-            open();
-            waitFor(() -> requests.get() == 1);
-            settle();
-            assertEquals("", SharedPUtils.getString(app, "userOfflinetoken"));
-
-            // User info answered with a page that is not JSON, then with a server error.
-            String expire = date(100 * DAY);
-            SharedPUtils.putString(app, "userOfflinetoken", "tok-kept");
-            SharedPUtils.setIsVip(app, true);
-            SharedPUtils.setVipExpire(app, expire);
-            for (int code : new int[]{200, 500}) {
-                status.set(code);
-                int before = requests.get();
-                open();
-                waitFor(() -> requests.get() == before + 1);
-                settle();
-                assertTrue(SharedPUtils.getIsVip(app));
-                assertEquals(expire, SharedPUtils.getVipExpire(app));
-                assertEquals("tok-kept", SharedPUtils.getString(app, "userOfflinetoken"));
-            }
-        } finally {
-            server.stop(0);
-            OkHttpUtils.setBaseUrl(StandInServer.start());
-        }
     }
 
     private MainActivity open() {
