@@ -1,7 +1,5 @@
 package com.syritec.kuaichuan.activity;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
@@ -12,24 +10,13 @@ import androidx.fragment.app.Fragment;
 public class UserLoginActivity extends com.jalbedor.login.ui.UserLoginActivity {
 
     /**
-     * Opens the login page for a result. wxAppid goes to "user_WxAppid"; the second id belongs to a
-     * sign-in this page does not offer.
-     */
-    public static void login(Activity activity, String wxAppid, String otherAppid, boolean isFullScreen, int requestCode) {
-        activity.startActivityForResult(intent(activity, wxAppid, isFullScreen), requestCode);
-    }
-
-    /**
-     * The same, with the result going to the fragment's onActivityResult.
+     * Opens the login page for the fragment's onActivityResult. wxAppid goes to "user_WxAppid"; the
+     * second id belongs to a sign-in this page does not offer.
      */
     public static void login(Fragment fragment, String wxAppid, String otherAppid, boolean isFullScreen, int requestCode) {
-        fragment.startActivityForResult(intent(fragment.requireContext(), wxAppid, isFullScreen), requestCode);
-    }
-
-    private static Intent intent(Context context, String wxAppid, boolean isFullScreen) {
-        Intent intent = new Intent(context, UserLoginActivity.class);
+        Intent intent = new Intent(fragment.requireContext(), UserLoginActivity.class);
         intent.putExtra("user_WxAppid", wxAppid);
         intent.putExtra("isFullScreen", isFullScreen);
-        return intent;
+        fragment.startActivityForResult(intent, requestCode);
     }
 }
