@@ -16,8 +16,6 @@ import com.jalbedor.R;
 import com.jalbedor.wifidirect.service.WifiDirectTransferService;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -176,16 +174,6 @@ public class FileSelectionActivity extends AppCompatActivity {
                 if (in == null) {
                     throw new IOException("无法读取 " + getFileName(uri));
                 }
-                if (length < 0) {
-                    // 大小未知：先读入内存
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                    in.close();
-                    length = bytes.size();
-                    in = new ByteArrayInputStream(bytes.toByteArray());
-                }
                 try (InputStream input = in) {
                     out.writeUTF(getFileName(uri));
                     out.writeLong(length);
@@ -206,25 +194,20 @@ public class FileSelectionActivity extends AppCompatActivity {
     }
 
     private String getFileName(Uri uri) {
-        if (!"file".equals(uri.getScheme())) {
-            try (Cursor cursor = getContentResolver().query(uri,
-                    new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-                int index = cursor == null ? -1 : cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (index >= 0 && cursor.moveToFirst() && !cursor.isNull(index)) {
-                    return cursor.getString(index);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+        try (Cursor cursor = getContentResolver().query(uri,
+                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            int index = cursor == null ? -1 : cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (index >= 0 && cursor.moveToFirst() && !cursor.isNull(index)) {
+                return cursor.getString(index);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         String name = uri.getLastPathSegment();
         return name != null ? new File(name).getName() : "file";
     }
 
     private long getFileSize(Uri uri) {
-        if ("file".equals(uri.getScheme())) {
-            return new File(uri.getPath()).length();
-        }
         try (Cursor cursor = getContentResolver().query(uri,
                 new String[]{OpenableColumns.SIZE}, null, null, null)) {
             int index = cursor == null ? -1 : cursor.getColumnIndex(OpenableColumns.SIZE);

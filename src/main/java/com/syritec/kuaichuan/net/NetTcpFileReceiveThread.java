@@ -1,6 +1,5 @@
 package com.syritec.kuaichuan.net;
 
-import android.content.Context;
 import android.os.Environment;
 import android.os.Message;
 import android.util.Log;
@@ -120,22 +119,13 @@ public class NetTcpFileReceiveThread implements Runnable {
         if ((dir.isDirectory() || dir.mkdirs()) && dir.canWrite()) {
             return dir;
         }
-        Context context = Utils.getApp();
-        dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (dir == null) {
-            dir = context.getFilesDir();
-        }
-        dir.mkdirs();
-        return dir;
+        return Utils.getApp().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
     }
 
     /**
      * 同名文件已存在时改名为 “名称(1).扩展名” 等
      */
-    private static File uniqueFile(File dir, String name) {
-        if (name.isEmpty() || name.equals(".") || name.equals("..")) {
-            name = "file";
-        }
+    public static File uniqueFile(File dir, String name) {
         File file = new File(dir, name);
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
