@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 设备列表：每行一台设备的名称。列表可为 null，元素也可为 null（不显示）。
+ * 设备列表：每行一台设备的名称。
  */
 public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder> {
 
@@ -35,13 +35,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
     public void updateList(List<UserInfo> infos) {
         list.clear();
-        if (infos != null) {
-            for (UserInfo info : infos) {
-                if (info != null) {
-                    list.add(info);
-                }
-            }
-        }
+        list.addAll(infos);
         notifyDataSetChanged();
     }
 

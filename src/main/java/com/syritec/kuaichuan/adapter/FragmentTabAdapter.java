@@ -54,8 +54,6 @@ public class FragmentTabAdapter {
             }
         }
         ft.commitAllowingStateLoss();
-        if (onTabChangeListener != null) {
-            onTabChangeListener.OnTabChanged(index);
-        }
+        onTabChangeListener.OnTabChanged(index);
     }
 }

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syritec.kuaichuan.R;
 import com.syritec.kuaichuan.bean.ShareMessage;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,7 +21,7 @@ import java.util.List;
  */
 public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHolder> {
     private final Context context;
-    private List<ShareMessage> list = new ArrayList<>();
+    private List<ShareMessage> list;
 
     public TransferAdapter(Context context, List<ShareMessage> list) {
         this.context = context;
@@ -30,7 +29,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
     }
 
     public void updateList(List<ShareMessage> messages) {
-        list = messages == null ? new ArrayList<>() : messages;
+        list = messages;
         notifyDataSetChanged();
     }
 
@@ -49,7 +48,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
                 : Formatter.formatFileSize(context, message.getFileSize()));
         holder.tvShareUser.setText((message.getShareType() == 0 ? "发送给 " : "来自 ") + message.getShareUser());
         holder.tvShareTime.setText(message.getShareTime());
-        int schedule = Math.max(0, Math.min(100, message.getSchedule()));
+        int schedule = message.getSchedule();
         holder.pbSchedule.setProgress(schedule);
         switch (message.getShareStatus()) {
             case 0:

@@ -70,9 +70,6 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     public void updateMessage(ShareMessage message) {
-        if (message.getId() == null) {
-            return;
-        }
         getWritableDatabase().update(TABLE, toValues(message), "id = ?",
                 new String[]{String.valueOf(message.getId())});
     }
