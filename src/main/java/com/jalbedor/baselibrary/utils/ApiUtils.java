@@ -28,14 +28,10 @@ public class ApiUtils {
     };
 
     public static void report(String eventKey) {
-        try {
-            OkHttpUtils.post()
-                    .url(REPORT_URL)
-                    .addParams("event", eventKey)
-                    .build()
-                    .execute(IGNORE);
-        } catch (Exception e) {
-            Log.d("ApiUtils", "report not sent: " + e);
-        }
+        OkHttpUtils.post()
+                .url(REPORT_URL)
+                .addParams("event", eventKey)
+                .build()
+                .execute(IGNORE);
     }
 }

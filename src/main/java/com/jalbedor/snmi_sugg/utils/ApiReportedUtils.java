@@ -1,10 +1,8 @@
 package com.jalbedor.snmi_sugg.utils;
 
+import com.jalbedor.baselibrary.utils.ApiUtils;
 import com.jalbedor.snmi_sugg.common.Conts;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.callback.StringCallback;
-
-import okhttp3.Call;
 
 /**
  * Tells the service which app uses which of its modules. The answer is not needed.
@@ -19,14 +17,6 @@ public class ApiReportedUtils {
                 .addParams("PkgName", packageName)
                 .addParams("SdkName", sdkName)
                 .build()
-                .execute(new StringCallback() {
-                    @Override
-                    public void onError(Call call, Exception e, int id) {
-                    }
-
-                    @Override
-                    public void onResponse(String response, int id) {
-                    }
-                });
+                .execute(ApiUtils.IGNORE);
     }
 }

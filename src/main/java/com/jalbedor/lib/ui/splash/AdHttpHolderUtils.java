@@ -1,7 +1,5 @@
 package com.jalbedor.lib.ui.splash;
 
-import android.util.Log;
-
 import com.jalbedor.baselibrary.utils.ApiUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
@@ -27,46 +25,38 @@ public class AdHttpHolderUtils {
      */
     public static void getOderList(String appKey, long timestamp, String oaid, String androidId,
                                    String channel, OnApiResult onApiResult) {
-        try {
-            OkHttpUtils.get()
-                    .url(ORDER_URL)
-                    .addParams("appKey", text(appKey))
-                    .addParams("timestamp", String.valueOf(timestamp))
-                    .addParams("oaid", text(oaid))
-                    .addParams("androidId", text(androidId))
-                    .addParams("channel", text(channel))
-                    .build()
-                    .execute(new StringCallback() {
-                        @Override
-                        public void onError(Call call, Exception e, int id) {
-                            onApiResult.onFailure(String.valueOf(e));
-                        }
+        OkHttpUtils.get()
+                .url(ORDER_URL)
+                .addParams("appKey", text(appKey))
+                .addParams("timestamp", String.valueOf(timestamp))
+                .addParams("oaid", text(oaid))
+                .addParams("androidId", text(androidId))
+                .addParams("channel", text(channel))
+                .build()
+                .execute(new StringCallback() {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        onApiResult.onFailure(String.valueOf(e));
+                    }
 
-                        @Override
-                        public void onResponse(String response, int id) {
-                            onApiResult.onResponse(response);
-                        }
-                    });
-        } catch (Exception e) {
-            onApiResult.onFailure(String.valueOf(e));
-        }
+                    @Override
+                    public void onResponse(String response, int id) {
+                        onApiResult.onResponse(response);
+                    }
+                });
     }
 
     /**
      * Reports the state of one ad load (state codes as in SplashBaseActivity). Fire-and-forget.
      */
     public static void report(int adId, int type, int state) {
-        try {
-            OkHttpUtils.post()
-                    .url(ApiUtils.REPORT_URL)
-                    .addParams("adId", String.valueOf(adId))
-                    .addParams("type", String.valueOf(type))
-                    .addParams("state", String.valueOf(state))
-                    .build()
-                    .execute(ApiUtils.IGNORE);
-        } catch (Exception e) {
-            Log.d("AdHttpHolderUtils", "report not sent: " + e);
-        }
+        OkHttpUtils.post()
+                .url(ApiUtils.REPORT_URL)
+                .addParams("adId", String.valueOf(adId))
+                .addParams("type", String.valueOf(type))
+                .addParams("state", String.valueOf(state))
+                .build()
+                .execute(ApiUtils.IGNORE);
     }
 
     private static String text(String s) {
