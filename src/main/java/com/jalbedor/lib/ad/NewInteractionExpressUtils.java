@@ -25,6 +25,11 @@ public class NewInteractionExpressUtils {
 
     private static final String KEY_LAST_SHOW = "InterstitialLastShow";
 
+    public interface OnFeedAdListener {
+        /** view 为 null 表示没有广告 */
+        void onFeedAd(View view);
+    }
+
     /**
      * 距上次展示不足 duration 秒时不展示；广告配置中没有插屏（SP "InterstitialData"）时不展示。
      */
@@ -39,7 +44,17 @@ public class NewInteractionExpressUtils {
         if (System.currentTimeMillis() - last < duration * 1000) {
             return;
         }
-        int width = ScreenUtils.getScreenWidth() * 4 / 5;
+        loadFeedAd(activity, ScreenUtils.getScreenWidth() * 4 / 5, view -> {
+            if (view != null) {
+                show(activity, view);
+            }
+        });
+    }
+
+    /**
+     * 加载一条宽 width 的模板信息流广告，渲染好的视图交给 listener（页面已关闭时不交）
+     */
+    public static void loadFeedAd(final Activity activity, int width, final OnFeedAdListener listener) {
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(ADConstant.CSJ_FEED_ID)
                 .setExpressViewAcceptedSize(width, 0)
@@ -49,22 +64,31 @@ public class NewInteractionExpressUtils {
         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
             public void onError(int code, String message) {
+                listener.onFeedAd(null);
             }
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> ads) {
                 if (ads == null || ads.isEmpty()) {
+                    listener.onFeedAd(null);
                     return;
                 }
                 TTFeedAd ad = ads.get(0);
                 ad.setExpressRenderListener(new MediationExpressRenderListener() {
                     @Override
                     public void onRenderFail(View view, String msg, int code) {
+                        listener.onFeedAd(null);
                     }
 
                     @Override
                     public void onRenderSuccess(View view, float width, float height, boolean isExpress) {
-                        show(activity, view);
+                        if (activity.isFinishing()) {
+                            return;
+                        }
+                        if (view.getParent() instanceof ViewGroup) {
+                            ((ViewGroup) view.getParent()).removeView(view);
+                        }
+                        listener.onFeedAd(view);
                     }
 
                     @Override
@@ -81,12 +105,6 @@ public class NewInteractionExpressUtils {
     }
 
     private static void show(Activity activity, View adView) {
-        if (activity.isFinishing()) {
-            return;
-        }
-        if (adView.getParent() instanceof ViewGroup) {
-            ((ViewGroup) adView.getParent()).removeView(adView);
-        }
         FrameLayout content = new FrameLayout(activity);
         content.addView(adView);
         Dialog dialog = new Dialog(activity);
