@@ -32,6 +32,7 @@ import com.syritec.kuaichuan.R;
 import com.syritec.kuaichuan.dialog.VipRenewalReminderDialog;
 import com.syritec.kuaichuan.fragment.HomeFragment;
 import com.syritec.kuaichuan.fragment.MineFragment;
+import com.syritec.kuaichuan.net.NetThreadHelper;
 import com.syritec.kuaichuan.utils.VipReminderHelper;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -75,6 +76,8 @@ public class MainActivityTest {
         enabled.setBoolean(null, true);
         MainActivity.clearPendingFiles();
         OkHttpUtils.setBaseUrl(StandInServer.start());
+        NetThreadHelper.setBroadcastAddress("127.0.0.1");
+        NetThreadHelper.setBindAddress("127.0.0.1");
     }
 
     @Test

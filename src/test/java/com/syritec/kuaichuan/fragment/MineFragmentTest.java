@@ -36,6 +36,7 @@ import com.syritec.kuaichuan.activity.IndividuationActivity;
 import com.syritec.kuaichuan.activity.MainActivity;
 import com.syritec.kuaichuan.activity.MemberVipActivity;
 import com.syritec.kuaichuan.activity.UserLoginActivity;
+import com.syritec.kuaichuan.net.NetThreadHelper;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Before;
@@ -83,6 +84,8 @@ public class MineFragmentTest {
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         OkHttpUtils.setBaseUrl(StandInServer.start());
+        NetThreadHelper.setBroadcastAddress("127.0.0.1");
+        NetThreadHelper.setBindAddress("127.0.0.1");
         SPStaticUtils.put("is_open_ad", true);
     }
 

@@ -22,6 +22,7 @@ import com.jalbedor.baselibrary.activity.CommonWebViewActivity;
 import com.jalbedor.baselibrary.utils.CommonUtils;
 import com.syritec.kuaichuan.R;
 import com.syritec.kuaichuan.activity.MainActivity;
+import com.syritec.kuaichuan.net.NetThreadHelper;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.After;
@@ -45,6 +46,8 @@ public class SplashActivityTest {
     public void setUp() {
         SPStaticUtils.clear();
         OkHttpUtils.setBaseUrl(StandInServer.start());
+        NetThreadHelper.setBroadcastAddress("127.0.0.1");
+        NetThreadHelper.setBindAddress("127.0.0.1");
     }
 
     /** The base URL is static: leave it on the stand-in server for the classes that follow. */
