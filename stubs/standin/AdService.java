@@ -1,6 +1,8 @@
 /*
  * Stand-in for the maker's web services: ad configuration and event reports.
- * The ad configuration lists no ad to show; every event report is accepted.
+ * The ad configuration answers as for a free user: ads on, the CSJ network (sdktype 3) for the
+ * splash and the interstitial. The CSJ stand-in has no ad, so every load answers "no ad" through
+ * the caller's error callback and the splash goes on. Every event report is accepted.
  */
 package standin;
 
@@ -8,9 +10,11 @@ import com.sun.net.httpserver.HttpServer;
 
 final class AdService {
 
-    /** Ads off, and no network in any ad kind's order. */
-    static final String NO_AD = "{\"code\":200,\"data\":{\"isopenad\":false,\"closeAppAdResult\":false,"
-            + "\"isOreder\":[],\"timesControl\":{\"updatePrecept\":false,\"adNumber\":0}}}";
+    /** Ads on; the splash waits one second for CSJ before it goes on. */
+    static final String FREE_USER = "{\"code\":200,\"data\":{\"isopenad\":true,\"closeAppAdResult\":true,"
+            + "\"isOreder\":[{\"adtype\":\"FullScreen\",\"data\":[{\"sdktype\":3,\"wait\":1}]},"
+            + "{\"adtype\":\"Interstitial\",\"data\":[{\"sdktype\":3,\"wait\":1}]}],"
+            + "\"timesControl\":{\"updatePrecept\":false,\"adNumber\":0}}}";
 
     private AdService() {
     }
@@ -18,7 +22,7 @@ final class AdService {
     static void register(HttpServer server) {
         server.createContext("/ad/getOderList", exchange -> {
             StandInServer.params(exchange);
-            StandInServer.reply(exchange, 200, NO_AD);
+            StandInServer.reply(exchange, 200, FREE_USER);
         });
         server.createContext("/api/report", exchange -> {
             StandInServer.params(exchange);

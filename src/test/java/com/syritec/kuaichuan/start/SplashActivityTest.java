@@ -65,13 +65,16 @@ public class SplashActivityTest {
         return splash;
     }
 
-    /** Runs the main looper until the ad configuration is stored (at most 10 s), then past the jump. */
-    private void awaitConfiguration() throws InterruptedException {
+    /** Runs the main looper until the ad configuration is stored (at most 10 s), then until the splash leaves. */
+    private void awaitConfiguration(SplashActivity splash) throws InterruptedException {
         for (int i = 0; i < 500 && !SPStaticUtils.contains("Close_App_isOpen_ad"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     private AlertDialog consentDialog() {
@@ -79,11 +82,12 @@ public class SplashActivityTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    private static void assertOpensMain(SplashActivity splash) {
+    private static Intent assertOpensMain(SplashActivity splash) {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        return next;
     }
 
     @Test
@@ -98,14 +102,17 @@ public class SplashActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SPStaticUtils.getBoolean(CONSENT));
-        awaitConfiguration();
-        // The stand-in lists no ad, so ads are turned off and the splash goes on.
-        assertFalse(SPStaticUtils.getBoolean("is_open_ad", true));
-        assertOpensMain(splash);
+        awaitConfiguration(splash);
+        // The stand-in turns ads on; its network has no ad, so the splash goes on and Mine offers VIP.
+        assertTrue(SPStaticUtils.getBoolean("is_open_ad"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, assertOpensMain(splash)).setup().get();
+        main.findViewById(R.id.ll_tab_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.iv_open_vip).isShown());
 
         SplashActivity second = launch();
         assertNull(consentDialog());
-        awaitConfiguration();
+        awaitConfiguration(second);
         assertOpensMain(second);
     }
 
@@ -141,7 +148,7 @@ public class SplashActivityTest {
         // Nothing listens on port 1: the request fails.
         OkHttpUtils.setBaseUrl("http://127.0.0.1:1");
         SplashActivity splash = launch();
-        awaitConfiguration();
+        awaitConfiguration(splash);
         assertFalse(SPStaticUtils.getBoolean("is_open_ad", true));
         assertOpensMain(splash);
     }
