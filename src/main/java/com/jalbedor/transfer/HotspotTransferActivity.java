@@ -50,8 +50,8 @@ public class HotspotTransferActivity extends AppCompatActivity {
 
     private static final String DEFAULT_SSID = "11111111";
     private static final String DEFAULT_PASSWORD = "12345678";
-    private static final String DEFAULT_HOTSPOT_IP = "192.168.43.1";
-    private static final String FALLBACK_IP = "192.168.1.1";
+    static String DEFAULT_HOTSPOT_IP = "192.168.43.1";
+    private static String FALLBACK_IP = "192.168.1.1";
     private static final int[] PREFERRED_PORTS = {8889, 8890, 8891, 8888, 8080, 9999, 7777, 6666, 5555};
     private static final int MAX_PORT_RETRY = 20;
     private static final int BUFFER_SIZE = 8192;
@@ -87,6 +87,14 @@ public class HotspotTransferActivity extends AppCompatActivity {
     
     // 状态管理
     private boolean isQuickMode = false;
+
+    /**
+     * 热点服务端地址与备用地址（默认 192.168.43.1、192.168.1.1），本页和 SenderActivity 连接、诊断时使用
+     */
+    public static void setHotspotAddresses(String hotspotIp, String fallbackIp) {
+        DEFAULT_HOTSPOT_IP = hotspotIp;
+        FALLBACK_IP = fallbackIp;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -999,7 +1007,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
                         try {
                             Thread.sleep(2000);
                             
-                            String serverIp = "192.168.43.1";
+                            String serverIp = DEFAULT_HOTSPOT_IP;
                             String detectedIp = detectServerIp();
                             if (detectedIp != null) {
                                 serverIp = detectedIp;
@@ -1305,7 +1313,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
             }
         }
         
-        if (targetIp.equals("192.168.43.1")) {
+        if (targetIp.equals(DEFAULT_HOTSPOT_IP)) {
             runOnUiThread(() -> updateStatus("主IP失败，尝试备用IP: " + FALLBACK_IP));
             for (int port : PREFERRED_PORTS) {
                 try {

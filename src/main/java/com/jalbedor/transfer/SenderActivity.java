@@ -31,6 +31,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.jalbedor.transfer.HotspotTransferActivity.DEFAULT_HOTSPOT_IP;
+
 public class SenderActivity extends AppCompatActivity {
     
     private static final int PERMISSIONS_REQUEST_CODE = 1002;
@@ -43,7 +45,6 @@ public class SenderActivity extends AppCompatActivity {
     
     private static final String DEFAULT_SSID = "11111111";
     private static final String DEFAULT_PASSWORD = "12345678";
-    private static final String DEFAULT_HOTSPOT_IP = "192.168.43.1"; // 默认热点IP
     
     /**
      * Chunk size per read and write; it also sets how often progress is posted.

@@ -2,6 +2,7 @@ package com.jalbedor.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -45,6 +49,7 @@ public class HotspotTransferTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         Files.write(file.toPath(), content);
         Robolectric.setupContentProvider(PickedFileProvider.class, "picked.files");
+        HotspotTransferActivity.setHotspotAddresses("127.0.0.1", "127.0.0.1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -97,11 +102,7 @@ public class HotspotTransferTest {
 
     @Test
     public void traditionalScreenSendsInManualIpMode() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-
+        onWifi();
         HotspotTransferActivity receiver = Robolectric.setupActivity(HotspotTransferActivity.class);
         receiver.findViewById(R.id.btn_receive).performClick();
         File target = new File(receiver.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "received_test.dat");
@@ -116,6 +117,24 @@ public class HotspotTransferTest {
         TextView status = receiver.findViewById(R.id.tv_status);
         waitFor(() -> status.getText().toString().contains("接收完成"));
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void diagnosisListsListeningReceiverAsReachable() throws Exception {
+        onWifi();
+        // a receiver on the port the diagnosis probes
+        try (ServerSocket receiver = new ServerSocket(8889, 1, InetAddress.getLoopbackAddress())) {
+            Robolectric.setupActivity(HotspotTransferActivity.class).findViewById(R.id.btn_diagnose).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("127.0.0.1: ✅ 可达"));
+    }
+
+    private static void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
     }
 
     private static void pick(Activity activity) {

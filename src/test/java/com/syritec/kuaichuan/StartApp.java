@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalbedor.transfer.HotspotTransferActivity;
 import com.syritec.kuaichuan.net.NetThreadHelper;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -42,6 +43,7 @@ public class StartApp {
         OkHttpUtils.setBaseUrl(StandInServer.start());
         NetThreadHelper.setBroadcastAddress("127.0.0.1");
         NetThreadHelper.setBindAddress("127.0.0.1");
+        HotspotTransferActivity.setHotspotAddresses("127.0.0.1", "127.0.0.1");
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
