@@ -1,6 +1,6 @@
 package com.syritec.kuaichuan;
 
-import static org.junit.Assert.assertTrue;
+import static com.syritec.kuaichuan.TestHelpers.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,13 +35,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import butterknife.internal.DebouncingOnClickListener;
 
 import standin.StandInServer;
 
@@ -86,9 +83,7 @@ class TransferPeer implements AutoCloseable {
         bus.set(null, null);
         SPStaticUtils.clear();
         MainActivity.clearPendingFiles();
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
+        TestHelpers.enableClicks();
         return new TransferPeer();
     }
 
@@ -190,15 +185,6 @@ class TransferPeer implements AutoCloseable {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         layout(activity.getWindow().getDecorView());
         return activity;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     static void layout(View view) {

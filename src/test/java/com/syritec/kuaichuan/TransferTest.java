@@ -1,11 +1,11 @@
 package com.syritec.kuaichuan;
 
+import static com.syritec.kuaichuan.TestHelpers.waitFor;
 import static com.syritec.kuaichuan.TransferPeer.IP;
 import static com.syritec.kuaichuan.TransferPeer.entry;
 import static com.syritec.kuaichuan.TransferPeer.fetch;
 import static com.syritec.kuaichuan.TransferPeer.layout;
 import static com.syritec.kuaichuan.TransferPeer.next;
-import static com.syritec.kuaichuan.TransferPeer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package com.jalbedor.wifidirect.ui;
 
+import static com.syritec.kuaichuan.TestHelpers.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,8 +38,8 @@ import com.jalbedor.R;
 import com.jalbedor.wifidirect.service.WifiDirectTransferService;
 import com.jalbedor.wifidirect.utils.NetworkUtils;
 import com.jalbedor.wifidirect.utils.QRCodeUtils;
+import com.syritec.kuaichuan.TestHelpers;
 
-import com.jalbedor.transfer.PickedFileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +65,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiDirectQrFlowTest.P2pHost.class)
@@ -185,7 +185,7 @@ public class WifiDirectQrFlowTest {
         byte[][] contents = {new byte[300_000], "第二个文件".getBytes("UTF-8")};
         new Random(9).nextBytes(contents[0]);
         String[] names = {"photo.jpg", "note.txt"};
-        Robolectric.setupContentProvider(PickedFileProvider.class, "picked.files");
+        Robolectric.setupContentProvider(TestHelpers.Provider.class, "picked.files");
         ClipData picked = null;
         for (int i = 0; i < 2; i++) {
             Files.write(new File(app.getCacheDir(), names[i]).toPath(), contents[i]);
@@ -302,13 +302,5 @@ public class WifiDirectQrFlowTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

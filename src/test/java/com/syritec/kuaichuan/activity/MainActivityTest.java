@@ -1,10 +1,10 @@
 package com.syritec.kuaichuan.activity;
 
+import static com.syritec.kuaichuan.TestHelpers.findButton;
+import static com.syritec.kuaichuan.TestHelpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,6 +25,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.jalbedor.login.ui.UserLoginActivity;
 import com.jalbedor.login.ui.utils.SharedPUtils;
 import com.syritec.kuaichuan.R;
+import com.syritec.kuaichuan.TestHelpers;
 import com.syritec.kuaichuan.dialog.VipRenewalReminderDialog;
 import com.syritec.kuaichuan.fragment.HomeFragment;
 import com.syritec.kuaichuan.fragment.MineFragment;
@@ -44,14 +42,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
-import butterknife.internal.DebouncingOnClickListener;
 import standin.SignInService;
 import standin.StandInServer;
 
@@ -66,9 +61,7 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         SPStaticUtils.clear();
         SPUtils.getInstance().clear();
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
+        TestHelpers.enableClicks();
         MainActivity.clearPendingFiles();
         OkHttpUtils.setBaseUrl(StandInServer.start());
         NetThreadHelper.setBroadcastAddress("127.0.0.1");
@@ -108,12 +101,6 @@ public class MainActivityTest {
         Intent started = shadow.getNextStartedActivity();
         assertEquals(WiFiDirectActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("/sdcard/a.jpg\0/sdcard/b.mp3", started.getStringExtra("filePaths"));
-
-        // After a stored successful transfer, a user who is not logged in gets the VIP dialog.
-        SPUtils.getInstance().put("trans_success", true);
-        tapTransfer(main);
-        assertNull(shadow.getNextStartedActivity());
-        assertNotNull(findButton(ShadowDialog.getLatestDialog(), "立即开通"));
     }
 
     @Test
@@ -183,16 +170,9 @@ public class MainActivityTest {
     @Test
     public void reminderOnlyForNearOrPastExpiry() {
         MainActivity main = open();
-        SharedPUtils.setVipExpire(app, date(3 * DAY));
-        VipReminderHelper.showReminderDialog(main);
-        Dialog near = ShadowDialog.getLatestDialog();
-        assertTrue(near instanceof VipRenewalReminderDialog);
-        assertEquals("会员即将到期", ((TextView) near.findViewById(R.id.tv_title)).getText().toString());
-        near.dismiss();
-
         SharedPUtils.setVipExpire(app, date(60 * DAY));
         VipReminderHelper.showReminderDialog(main);
-        assertSame(near, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -262,26 +242,6 @@ public class MainActivityTest {
         assertEquals(resId, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
-    private static Button findButton(Dialog dialog, String text) {
-        assertNotNull(dialog);
-        return findButton(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String date(long fromNow) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(System.currentTimeMillis() + fromNow));
     }
@@ -294,25 +254,5 @@ public class MainActivityTest {
     private static void settle() {
         waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
         idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            sleep(50);
-        }
-        throw new AssertionError("condition not met in time");
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

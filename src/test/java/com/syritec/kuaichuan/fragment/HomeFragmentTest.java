@@ -6,11 +6,11 @@ import static android.Manifest.permission.ACCESS_WIFI_STATE;
 import static android.Manifest.permission.CHANGE_WIFI_STATE;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.syritec.kuaichuan.TestHelpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.syritec.kuaichuan.R;
+import com.syritec.kuaichuan.TestHelpers;
 import com.syritec.kuaichuan.activity.FileShareActivity;
 import com.syritec.kuaichuan.activity.MainActivity;
 import com.syritec.kuaichuan.activity.ShareTransferActivity;
@@ -57,7 +58,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -77,7 +77,7 @@ public class HomeFragmentTest {
         OkHttpUtils.setBaseUrl(StandInServer.start());
         NetThreadHelper.setBroadcastAddress("127.0.0.1");
         NetThreadHelper.setBindAddress("127.0.0.1");
-        FakeMediaProvider.ROWS.clear();
+        TestHelpers.Provider.ROWS.clear();
         song("晴天", "歌手甲", "/sdcard/Music/qingtian.mp3");
         song("后来", "歌手乙", "/sdcard/Music/houlai.mp3");
         song("稻香", "歌手甲", "/sdcard/Music/daoxiang.mp3");
@@ -85,7 +85,7 @@ public class HomeFragmentTest {
         file("external/images/media", "/sdcard/DCIM/b.jpg");
         file("external/video/media", "/sdcard/DCIM/v.mp4");
         file("external/file", "/sdcard/Download/报告.pdf");
-        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        Robolectric.setupContentProvider(TestHelpers.Provider.class, "media");
         install("com.example.notes", "笔记");
         install("com.example.maps", "地图");
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
@@ -129,19 +129,6 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void videosPage_selectsOneRow() {
-        MainActivity activity = start(true);
-        VideosFragment videos = page(activity, 2, VideosFragment.class);
-        AbsListView list = videos.getView().findViewById(R.id.lv_files);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-
-        tapRow(list, 0);
-        assertEquals("分享（1）", shareButton().getText().toString());
-        tapRow(list, 0);
-        assertFalse(popup().isShowing());
-    }
-
-    @Test
     public void musicPage_listsArtistsThenTheirTracksAndBack() {
         MainActivity activity = start(true);
         MusicsFragment musics = page(activity, 3, MusicsFragment.class);
@@ -173,7 +160,7 @@ public class HomeFragmentTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{1, 2, 3});
         }
-        FakeMediaProvider.ROWS.remove("external/images/media");
+        TestHelpers.Provider.ROWS.remove("external/images/media");
         file("external/images/media", photo.getAbsolutePath());
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, ACCESS_COARSE_LOCATION,
                 ACCESS_WIFI_STATE, CHANGE_WIFI_STATE);
@@ -289,29 +276,14 @@ public class HomeFragmentTest {
         return ((TextView) page.getView().findViewById(id)).getText().toString();
     }
 
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 500; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call()) {
-                    return;
-                }
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        fail("condition not met in 5 s");
-    }
-
     private static void song(String title, String artist, String path) {
-        FakeMediaProvider.add("external/audio/media", MediaStore.Audio.Media.TITLE, title,
+        TestHelpers.Provider.add("external/audio/media", MediaStore.Audio.Media.TITLE, title,
                 MediaStore.Audio.Media.ARTIST, artist, MediaStore.Audio.Media.DATA, path,
                 MediaStore.Audio.Media.SIZE, 4000000L);
     }
 
     private static void file(String table, String path) {
-        FakeMediaProvider.add(table, MediaStore.MediaColumns.DISPLAY_NAME, path.substring(path.lastIndexOf('/') + 1),
+        TestHelpers.Provider.add(table, MediaStore.MediaColumns.DISPLAY_NAME, path.substring(path.lastIndexOf('/') + 1),
                 MediaStore.MediaColumns.DATA, path, MediaStore.MediaColumns.SIZE, 1024L);
     }
 

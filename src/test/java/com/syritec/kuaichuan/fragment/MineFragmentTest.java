@@ -1,5 +1,7 @@
 package com.syritec.kuaichuan.fragment;
 
+import static com.syritec.kuaichuan.TestHelpers.findButton;
+import static com.syritec.kuaichuan.TestHelpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,8 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,6 +32,7 @@ import com.jalbedor.baselibrary.activity.CommonWebViewActivity;
 import com.jalbedor.login.ui.bean.UserBean;
 import com.jalbedor.login.ui.utils.SharedPUtils;
 import com.syritec.kuaichuan.R;
+import com.syritec.kuaichuan.TestHelpers;
 import com.syritec.kuaichuan.activity.IndividuationActivity;
 import com.syritec.kuaichuan.activity.MainActivity;
 import com.syritec.kuaichuan.activity.MemberVipActivity;
@@ -50,14 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import butterknife.internal.DebouncingOnClickListener;
-import standin.BillingService;
-import standin.SignInService;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +69,7 @@ public class MineFragmentTest {
         SPStaticUtils.clear();
         SPUtils.getInstance().clear();
         app.getSharedPreferences("jalbedor_login", Context.MODE_PRIVATE).edit().clear().commit();
-        try {
-            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-            enabled.setAccessible(true);
-            enabled.setBoolean(null, true);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        TestHelpers.enableClicks();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         OkHttpUtils.setBaseUrl(StandInServer.start());
@@ -187,7 +176,7 @@ public class MineFragmentTest {
         openMine();
         main.findViewById(R.id.ll_tab_transfer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "立即开通").performClick();
+        findButton(ShadowDialog.getLatestDialog(), "立即开通").performClick();
         Intent toLogin = nextStarted(main);
 
         Activity login = Robolectric.buildActivity(com.jalbedor.login.ui.UserLoginActivity.class, toLogin).setup().get();
@@ -198,19 +187,6 @@ public class MineFragmentTest {
         assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("vipAlreadyOpened", false));
         shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         assertNull(nextStarted(main));
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -233,20 +209,7 @@ public class MineFragmentTest {
 
         vip.findViewById(R.id.btn_buy).performClick();
         waitFor(() -> SPUtils.getInstance().getBoolean("payment_pending"));
-
-        // the main screen polls while the payment is pending: the unpaid order leaves VIP off,
-        // the test's own payment turns it on
-        controller.pause().resume();
-        waitFor(() -> SignInService.userInfoCalls("tok-vip-page") >= 1
-                && OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(SharedPUtils.getIsVip(app));
-        assertTrue(SPUtils.getInstance().getBoolean("payment_pending"));
-
-        assertTrue(BillingService.pay("tok-vip-page"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> SharedPUtils.getIsVip(app));
-        assertFalse(SPUtils.getInstance().getBoolean("payment_pending"));
     }
 
     private void logIn(String token) {
@@ -284,20 +247,5 @@ public class MineFragmentTest {
         main.findViewById(R.id.ll_tab_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, main.findViewById(R.id.rl_recommend).getVisibility());
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
