@@ -11,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +25,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +59,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -207,6 +213,57 @@ public class TransferTest {
         waitFor(() -> records.isFinishing() && share.isFinishing());
         assertEquals("退出连接", peer.expect(9).getAdditionalSection());
         peer.expect(2);
+    }
+
+    @Test
+    public void acceptanceWhileAskingForLocationSendsOnceApproximateLocationIsGranted() throws Exception {
+        File a = file("a.txt", 3);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileShareActivity.class).putExtra("type", 0)
+                .putExtra("info", new UserInfo(IP, TransferPeer.NAME, "android")).putExtra("pendingFilePaths", a.getPath() + "\0");
+        FileShareActivity share = Robolectric.buildActivity(FileShareActivity.class, intent).setup().get();
+        peer.expect(5);
+        peer.send(6, "同意连接");
+        peer.expect(8);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest ask = shadowOf(share).getLastRequestedPermission();
+        shadowOf(share).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        int[] results = new int[ask.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = share.checkSelfPermission(ask.requestedPermissions[i]);
+        }
+        share.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, results);
+        assertEquals("a.txt", peer.expect(2097184).getAdditionalSection().split(":")[1]);
+    }
+
+    @Test
+    public void pageWithoutPeerClosesWhileConnected() throws Exception {
+        FileShareActivity share = Robolectric.buildActivity(FileShareActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FileShareActivity.class).putExtra("type", 1)).setup().get();
+        peer.send(8, "确认连接成功");
+        waitFor(() -> share.findViewById(R.id.ll_connect).getVisibility() == View.VISIBLE);
+        share.findViewById(R.id.iv_close).performClick();
+        assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void recordsPageStaysCurrentAndComesBackAfterRecreation() throws Exception {
+        FileShareActivity share = peer.openShare(1, null);
+        share.findViewById(R.id.iv_record).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ShareTransferActivity> records = Robolectric.buildActivity(ShareTransferActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        share.finish();
+        assertSame(records.get(), KuaiChuanBaseActivity.getCurrentActivity());
+
+        record(1L, 1, null);
+        records.recreate();
+        List<Integer> counts = new ArrayList<>();
+        for (Fragment page : records.get().getSupportFragmentManager().getFragments()) {
+            counts.add(((RecyclerView) page.getView().findViewById(R.id.rv_transfer_list)).getAdapter().getItemCount());
+        }
+        assertEquals(Arrays.asList(1, 0), counts);
     }
 
     @Test

@@ -217,9 +217,11 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
         // A missing "type" extra counts as 0, which sends a connection request.
         int type = getIntent().getIntExtra("type", 0);
         UserInfo userinfo = (UserInfo) getIntent().getSerializableExtra("info");
-        // The peer from the "info" extra is appended after this device's own entry. A null value
-        // is still added, but no request is sent to it.
-        infos.add(userinfo);
+        // The peer from the "info" extra is appended after this device's own entry; without one,
+        // only this device is listed and no request is sent.
+        if (userinfo != null) {
+            infos.add(userinfo);
+        }
         //如果是用户点击连接的，则发送连接请求
         if (type == 0) {
             IpMessageProtocol ipmsg = new IpMessageProtocol();
@@ -570,6 +572,10 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
                 // 位置权限被拒绝
                 Toast.makeText(this, "缺少关键权限，文件传输功能可能受限", Toast.LENGTH_LONG).show();
                 Log.w(TAG, "缺少位置权限，文件传输功能将受到限制");
+            }
+            // 对方已同意连接时，补发因等待权限而未发出的文件或联系人
+            if ((allGranted || basicPermissionsGranted) && netThreadHelper.isConnect) {
+                startPendingFileTransfer();
             }
         }
     }
@@ -1063,8 +1069,8 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
     private void startPendingFileTransfer() {
         // Android 15 权限检查
         if (Build.VERSION.SDK_INT >= 35) {
-            // On API 35 and above, a missing Wi-Fi or location permission abandons the transfer;
-            // the pending fields stay set and nothing retries it.
+            // On API 35 and above, a missing Wi-Fi or location permission holds the transfer back;
+            // the pending fields stay set and the permission result starts it once granted.
             if (!hasAllRequiredPermissions()) {
                 Log.w(TAG, "Android 15系统检测到权限不足，无法开始文件传输");
                 Toast.makeText(this, "Android 15系统需要完整权限才能传输文件", Toast.LENGTH_LONG).show();
@@ -1095,7 +1101,9 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
      */
     private boolean hasAllRequiredPermissions() {
         for (String permission : wifiPermissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            // Approximate location is enough, as in onRequestPermissionsResult.
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
+                    && !Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
                 Log.d(TAG, "缺少权限: " + permission);
                 return false;
             }

@@ -20,6 +20,7 @@ import com.blankj.utilcode.util.Utils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.hb.dialog.dialog.LoadingDialog;
 import com.syritec.kuaichuan.R;
 import com.jalbedor.snmi_sugg.Interface.KfInterface;
@@ -39,7 +40,6 @@ import com.zhy.http.okhttp.callback.StringCallback;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 
 import okhttp3.Call;
 
@@ -179,9 +179,12 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
                         return;
                     }
                 }
-                if (TextUtils.isEmpty(feedback_token))
+                // Without a token yet, the subject is sent with the placeholder "null"; the
+                // field stays empty, so the history is not asked for with it.
+                String token = feedback_token;
+                if (TextUtils.isEmpty(token))
                 {
-                    feedback_token = "null";
+                    token = "null";
                 }
 
                 // For content "卡顿", type "故障", an empty number, package com.x.y and version 1.0
@@ -192,8 +195,8 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
                 if (!TextUtils.isEmpty(ChannelId)) {
                     params.put("channelid", ChannelId);
                 }
-                if (!TextUtils.isEmpty(feedback_token)) {
-                    params.put("token", feedback_token);
+                if (!TextUtils.isEmpty(token)) {
+                    params.put("token", token);
                 }
                 if (!TextUtils.isEmpty(TopicId)) {
                     params.put("topicid", TopicId);
@@ -289,7 +292,7 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        Logger.getLogger(e.getMessage());
+                        Log.e("mrs", "获取反馈token失败", e);
                     }
 
                     @Override
@@ -324,14 +327,20 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        Logger.getLogger(e.getMessage());
+                        Log.e("mrs", "获取反馈主题失败", e);
                     }
 
                     @Override
                     public void onResponse(String response, int id) {
                         if (!TextUtils.isEmpty(response)) {
 
-                            FeedbackTopicBean feedbackTopicBean = new Gson().fromJson(response, FeedbackTopicBean.class);
+                            FeedbackTopicBean feedbackTopicBean;
+                            try {
+                                feedbackTopicBean = new Gson().fromJson(response, FeedbackTopicBean.class);
+                            } catch (JsonParseException e) {
+                                e.printStackTrace();
+                                return;
+                            }
                             if (feedbackTopicBean != null && feedbackTopicBean.getDetail() != null) {
                                 TopicId = feedbackTopicBean.getDetail().getTopicId();
                                 ChannelId = feedbackTopicBean.getDetail().getChannelId();
@@ -355,7 +364,7 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        Logger.getLogger(e.getMessage());
+                        Log.e("mrs", "获取反馈历史失败", e);
                     }
 
                     @Override
@@ -363,7 +372,13 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
                         Log.d("mrs", "=======response============" + response);
                         if (!TextUtils.isEmpty(response)) {
 
-                            FeedbackTopicDetailsBean feedbackTopicDetailsBean = new Gson().fromJson(response, FeedbackTopicDetailsBean.class);
+                            FeedbackTopicDetailsBean feedbackTopicDetailsBean;
+                            try {
+                                feedbackTopicDetailsBean = new Gson().fromJson(response, FeedbackTopicDetailsBean.class);
+                            } catch (JsonParseException e) {
+                                e.printStackTrace();
+                                return;
+                            }
                             if (feedbackTopicDetailsBean != null && feedbackTopicDetailsBean.getDetail() != null) {
                                 List<FeedbackTopicDetailsBean.FeedbackTopic> feedbackTopics = feedbackTopicDetailsBean.getDetail();
                                 feedbackAdapter.setNewData(feedbackTopics);

@@ -186,7 +186,7 @@ public abstract class KuaiChuanBaseActivity extends AppCompatActivity {
     public void finish() {
         super.finish();
         if (queue != null && queue.size() > 0) {
-            queue.removeLast();
+            queue.remove(this);
         }
     }
 

@@ -186,13 +186,14 @@ public class AppsFragment extends Fragment {
     }
 
     /**
-     * Message 1 comes from the loader thread in getData. The grid and the count are redrawn here
-     * on the main thread.
+     * Message 1 comes from the loader thread in getData with the new list. The list is swapped in,
+     * and the grid and the count are redrawn, here on the main thread.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
+                appInfos = (List<AppInfo>) msg.obj;
                 appsAdapter.updateList(appInfos);
                 tvAppsCount.setText("应用（" + appInfos.size() + "）");
             }
@@ -226,9 +227,8 @@ public class AppsFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // 获取所有已经安装了的 APP
-                appInfos = FileManager.getInstance(mContext).getPackageList();
-                handler.sendEmptyMessage(1);
+                // 获取所有已经安装了的 APP，列表在主线程换上
+                handler.obtainMessage(1, FileManager.getInstance(mContext).getPackageList()).sendToTarget();
             }
         }).start();
     }
@@ -377,5 +377,11 @@ public class AppsFragment extends Fragment {
         super.onPause();
         // The permission poll is not restarted on resume; only the get-list button starts it.
         stopTask();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dismissBottomShare();
     }
 }

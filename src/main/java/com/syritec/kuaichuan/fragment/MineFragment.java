@@ -379,7 +379,7 @@ public class MineFragment extends Fragment {
         Log.d("MineFragment", "开始刷新VIP信息");
         String finalToken = token;
         OkHttpUtils.get()
-                .url("http://cs.vendor.example/user/GetUserInfo")
+                .url("https://cs.vendor.example/user/GetUserInfo")
                 .addParams("token", finalToken)
                 .build()
                 .execute(new StringCallback() {
@@ -449,8 +449,8 @@ public class MineFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 

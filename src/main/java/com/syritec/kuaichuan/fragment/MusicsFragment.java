@@ -180,6 +180,8 @@ public class MusicsFragment extends Fragment {
                         ivCheck.setImageDrawable(null);
                     }
                 } else {
+                    isAll = false;
+                    ivCheck.setImageDrawable(null);
                     dismissBottomShare();
                 }
             }
@@ -217,7 +219,9 @@ public class MusicsFragment extends Fragment {
             switch (msg.what) {
                 case 1:
                     // The ad count is taken from the artist count before any ad rows are inserted.
-                    // The adapter is updated here, never from the scan thread.
+                    // The list and the adapter are updated here, never from the scan thread.
+                    artists = (List<ArtistInfo>) msg.obj;
+                    resetInsertIndex();
                     loadFeedAd(getAdCount(artists.size()));
                     artistsAdapter.updateList(artists);
                     break;
@@ -238,10 +242,9 @@ public class MusicsFragment extends Fragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // The scan result replaces artists wholesale, and message 1 hands it to
-                        // the UI.
-                        artists = FileManager.getInstance(mContext).getMusics();
-                        handler.sendEmptyMessage(1);
+                        // The scan result replaces artists wholesale; message 1 hands it to the
+                        // UI thread.
+                        handler.obtainMessage(1, FileManager.getInstance(mContext).getMusics()).sendToTarget();
                     }
                 }).start();
             } else {
@@ -257,8 +260,7 @@ public class MusicsFragment extends Fragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    artists = FileManager.getInstance(mContext).getMusics();
-                    handler.sendEmptyMessage(1);
+                    handler.obtainMessage(1, FileManager.getInstance(mContext).getMusics()).sendToTarget();
                 }
             }).start();
         }
@@ -411,6 +413,12 @@ public class MusicsFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dismissBottomShare();
     }
 
     private TTAdNative.FeedAdListener mFeedAdListener;

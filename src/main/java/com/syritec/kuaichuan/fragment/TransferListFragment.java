@@ -37,15 +37,25 @@ public class TransferListFragment extends Fragment {
 
     private int type = 1;
 
+    public TransferListFragment() {
+    }
+
     /**
-     * type picks which share type is listed. Type 1 is also sorted by id, highest first.
+     * type picks which share type is listed. Type 1 is also sorted by id, highest first. It is kept
+     * in the arguments, so a fragment the framework re-creates lists the same type.
      */
     public TransferListFragment(int type) {
         this.type = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            type = getArguments().getInt("type", type);
+        }
         View view = inflater.inflate(R.layout.fragment_transfer_list, container, false);
         emptyLayout = view.findViewById(R.id.ll_empty);
         totalHeaderLayout = view.findViewById(R.id.ll_total_header);

@@ -411,7 +411,12 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
 
         AdTask.clear();
         for (int i = 0; i < advertisingID.length; i++) {
-            insertAdTask(advertisingID[i], null, null);
+            // Like a server order entry (see loadAdList), with no wait of its own: its slot is
+            // tagged with its index and marked unshown.
+            RelativeLayout rl = new RelativeLayout(SplashBaseActivity.this);
+            rl.setTag(i);
+            myMap.put(i, false);
+            insertAdTask(advertisingID[i], new NewHttpResultBean.IsOrderData(), rl);
         }
         nextAd();
     }
@@ -990,7 +995,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                     case MotionEvent.ACTION_UP:
                         float UpX = event.getRawX();
                         float UpY = event.getRawY();
-                        if (UpX - ClickX < 20 && UpY - ClickY < 20) {
+                        if (Math.abs(UpX - ClickX) < 20 && Math.abs(UpY - ClickY) < 20) {
                             umb[2] = "" + event.getRawX();
                             umb[3] = "" + event.getRawY();
                             if (!isClickedAD) {

@@ -29,10 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
+
+import com.sun.net.httpserver.HttpServer;
 
 import okhttp3.Dispatcher;
 import standin.StandInServer;
@@ -90,6 +94,34 @@ public class SuggestionActivityTest {
         settle();
         TextView content = details.findViewById(com.jalbedor.R.id.tv_detail_content);
         assertEquals("卡顿_类型:故障_" + PKG + "电话:_1.0_1", content.getText().toString());
+    }
+
+    @Test
+    public void malformedHistoryAnswer_leavesTheListEmpty() throws Exception {
+        // Answers as the stand-in server does, but the history with a page that is not JSON.
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            byte[] body;
+            try {
+                body = (path.contains("GetSubjectListByToken") ? "<html>busy</html>" : get(path)).getBytes("UTF-8");
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        busy.start();
+        try {
+            OkHttpUtils.setBaseUrl("http://127.0.0.1:" + busy.getAddress().getPort());
+            SuggestionActivity activity = open();
+            activity.findViewById(R.id.Myfeedback_text).performClick();
+            settle();
+            assertEquals(0, ((RecyclerView) activity.findViewById(R.id.feedback_list)).getAdapter().getItemCount());
+        } finally {
+            busy.stop(0);
+        }
     }
 
     @Test

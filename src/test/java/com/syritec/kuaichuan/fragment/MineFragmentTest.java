@@ -30,6 +30,7 @@ import com.blankj.utilcode.util.SPStaticUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.jalbedor.baselibrary.activity.CommonWebViewActivity;
 import com.jalbedor.login.ui.bean.UserBean;
+import com.jalbedor.login.ui.receiver.MessageEvent;
 import com.jalbedor.login.ui.utils.SharedPUtils;
 import com.syritec.kuaichuan.R;
 import com.syritec.kuaichuan.TestHelpers;
@@ -40,6 +41,7 @@ import com.syritec.kuaichuan.activity.UserLoginActivity;
 import com.syritec.kuaichuan.net.NetThreadHelper;
 import com.zhy.http.okhttp.OkHttpUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -216,6 +218,24 @@ public class MineFragmentTest {
         SharedPUtils.setUserLogin(app, GsonUtils.fromJson("{\"userid\":\"1\",\"token\":\"" + token + "\"}",
                 UserBean.User.class));
         SharedPUtils.setUserSuccess(app, true);
+    }
+
+    /** The page's view is rebuilt while the fragment lives on; the rebuilt view follows a login. */
+    @Test
+    public void rebuiltPageFollowsLogin() {
+        openMine();
+        Fragment page = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MineFragment) {
+                page = fragment;
+            }
+        }
+        main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        mine = page.getView();
+        logIn("tok-rebuilt");
+        EventBus.getDefault().post(new MessageEvent("登录成功"));
+        assertEquals(android.os.Build.MODEL, text(R.id.tv_device_name));
     }
 
     @Test

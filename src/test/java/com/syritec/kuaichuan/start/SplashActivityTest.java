@@ -34,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
@@ -139,6 +142,23 @@ public class SplashActivityTest {
         assertFalse(SPStaticUtils.contains(CONSENT));
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** A subclass turns ads on with its own network order (3, CSJ): the loader runs and the splash goes on. */
+    @Test
+    public void adsOnByNetworkIdLoadsThatNetworkAndReachesMainScreen() throws Exception {
+        SPStaticUtils.put(CONSENT, true);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            SplashActivity splash = launch();
+            splash.yesAd(3);
+            awaitConfiguration(splash);
+            assertEquals(Collections.emptyList(), crashes);
+            assertOpensMain(splash);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test
