@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.jalbedor.R;
 
@@ -31,6 +32,12 @@ public class CustomCaptureActivity extends CaptureActivity {
         // therefore be set and the views looked up before this call; in the other order the
         // capture logic would receive a null view.
         super.onCreate(savedInstanceState);
+        // CaptureManager would hand every decoded code back unchecked. Decoded codes go through the
+        // check in onActivityResult instead, with the preview paused until "重新扫描" resumes it.
+        barcodeView.decodeContinuous(result -> {
+            barcodeView.pause();
+            onActivityResult(0xC0DE, RESULT_OK, CaptureManager.resultIntent(result, null));
+        });
     }
 
     /**
@@ -98,7 +105,7 @@ public class CustomCaptureActivity extends CaptureActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 处理 IntentIntegrator 扫码结果
+        // 处理 IntentIntegrator 扫码结果（本页解码的结果也从这里校验）
         if (requestCode == 0xC0DE) {  // 0xC0DE 是IntentIntegrator.REQUEST_CODE的值
             com.google.zxing.integration.android.IntentResult result = 
                     com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(

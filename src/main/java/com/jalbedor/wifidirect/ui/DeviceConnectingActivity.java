@@ -106,10 +106,9 @@ public class DeviceConnectingActivity extends AppCompatActivity {
                         }
                     }
                     
+                    // Without a match nothing is connected; the next peer list is checked again.
                     if (targetDevice != null) {
                         connectToDevice(targetDevice);
-                    } else if (!peers.isEmpty()) {
-                        connectToDevice(peers.get(0));
                     } else {
                         tvStatus.setText("未发现目标设备");
                     }

@@ -54,8 +54,8 @@ public class QRCodeConnectionActivity extends AppCompatActivity {
         
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            // The binding stays until unbindService; the system reconnects when the service restarts.
             transferService = null;
-            isServiceBound = false;
         }
     };
 
@@ -88,7 +88,7 @@ public class QRCodeConnectionActivity extends AppCompatActivity {
             startService(intent);
         }
         // The service is started as well as bound, so unbinding in onDestroy leaves it running.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void initViews() {

@@ -29,15 +29,20 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.jalbedor.R;
 import com.jalbedor.wifidirect.service.WifiDirectTransferService;
 import com.jalbedor.wifidirect.utils.NetworkUtils;
 import com.jalbedor.wifidirect.utils.QRCodeUtils;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.syritec.kuaichuan.TestHelpers;
 
 
@@ -138,6 +143,26 @@ public class WifiDirectQrFlowTest {
         String good = code("Pixel 7 Pro", 8888);
         scan.onActivityResult(0xC0DE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", good));
         assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        assertEquals(good, shadowOf(scan).getResultIntent().getStringExtra("SCAN_RESULT"));
+    }
+
+    @Test
+    public void scanScreenChecksTheCodeItDecodes() {
+        CustomCaptureActivity scan = Robolectric.buildActivity(CustomCaptureActivity.class,
+                new Intent(app, CustomCaptureActivity.class).putExtra("BEEP_ENABLED", false)).setup().get();
+        BarcodeCallback decoded = ReflectionHelpers.getField(
+                ((DecoratedBarcodeView) scan.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView(), "callback");
+        decoded.barcodeResult(new BarcodeResult(new Result("http://example.invalid/", null, null, BarcodeFormat.QR_CODE), null));
+        idle();
+        assertFalse(scan.isFinishing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("二维码格式不正确"));
+
+        dialog.findViewById(android.R.id.button1).performClick();
+        String good = code("Pixel 7 Pro", 8888);
+        decoded.barcodeResult(new BarcodeResult(new Result(good, null, null, BarcodeFormat.QR_CODE), null));
+        idle();
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals(good, shadowOf(scan).getResultIntent().getStringExtra("SCAN_RESULT"));
     }
@@ -256,6 +281,17 @@ public class WifiDirectQrFlowTest {
         openConnecting(code("Mi 9", 8888));
         reportPeers(peer("Galaxy", "02:00:00:00:00:03"), peer("Xiaomi Mi 9", "02:00:00:00:00:04"));
         assertEquals("02:00:00:00:00:04", P2pHost.connectedAddress);
+    }
+
+    @Test
+    public void connectingScreenWaitsForTheScannedDevice() {
+        Activity connecting = openConnecting(code("Pixel 7 Pro", 8888)).get();
+        reportPeers(peer("Galaxy S21", "02:00:00:00:00:09"));
+        assertNull(P2pHost.connectedAddress);
+        assertEquals("未发现目标设备", ((TextView) connecting.findViewById(R.id.tv_status)).getText().toString());
+
+        reportPeers(peer("Galaxy S21", "02:00:00:00:00:09"), peer("Pixel 7 Pro", "02:00:00:00:00:07"));
+        assertEquals("02:00:00:00:00:07", P2pHost.connectedAddress);
     }
 
     private static String code(String deviceName, int port) {
