@@ -542,7 +542,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 while (totalBytes < fileSize) {
                     int bytesRead = inputStream.read(buffer);
-                    if (bytesRead == -1) break;
+                    if (bytesRead == -1) throw new IOException("连接已断开，文件未接收完整");
 
                     int toWrite = (int) Math.min(bytesRead, fileSize - totalBytes);
                     fileOutputStream.write(buffer, 0, toWrite);

@@ -263,6 +263,9 @@ public class ReceiverActivity extends AppCompatActivity {
                 totalBytes += bytesToWrite;
                 updateProgress(totalBytes, fileSize);
             }
+            if (totalBytes < fileSize) {
+                throw new IOException("连接已断开，文件未接收完整");
+            }
 
             fileOutputStream.close();
             inputStream.close();

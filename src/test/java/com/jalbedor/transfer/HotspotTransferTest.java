@@ -30,9 +30,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -120,6 +122,13 @@ public class HotspotTransferTest {
     }
 
     @Test
+    public void receiverReportsCutOffTransferAsFailure() throws Exception {
+        ReceiverActivity receiver = Robolectric.setupActivity(ReceiverActivity.class);
+        receiver.findViewById(R.id.btn_start_receiving).performClick();
+        assertTrue(sendRaw(receiver, 1000, new byte[10]).contains("接收失败"));
+    }
+
+    @Test
     public void diagnosisListsListeningReceiverAsReachable() throws Exception {
         onWifi();
         // a receiver on the port the diagnosis probes
@@ -135,6 +144,20 @@ public class HotspotTransferTest {
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+    }
+
+    /** Sends a size header and the data to the screen's listening port; returns the screen's final status. */
+    private static String sendRaw(Activity receiver, long size, byte[] data) throws Exception {
+        TextView info = receiver.findViewById(R.id.tv_server_info);
+        TextView status = receiver.findViewById(R.id.tv_status);
+        waitFor(() -> info.getText().toString().contains("监听"));
+        String text = info.getText().toString();
+        try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(text.substring(text.lastIndexOf(':') + 1)))) {
+            new DataOutputStream(socket.getOutputStream()).writeLong(size);
+            socket.getOutputStream().write(data);
+        }
+        waitFor(() -> status.getText().toString().matches(".*(完成|失败).*"));
+        return status.getText().toString();
     }
 
     private static void pick(Activity activity) {
