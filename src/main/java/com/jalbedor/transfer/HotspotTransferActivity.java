@@ -857,6 +857,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
                         Toast.makeText(this, "请手动开启热点：\n设置 → 热点 → 开启\nSSID: " + DEFAULT_SSID + "\n密码: " + DEFAULT_PASSWORD, 
                                      Toast.LENGTH_LONG).show();
                     });
+                    startReceiving();
                 }
                 
             } catch (Exception e) {

@@ -129,6 +129,13 @@ public class HotspotTransferTest {
     }
 
     @Test
+    public void quickReceiveStartsTheServer() throws Exception {
+        HotspotTransferActivity receiver = Robolectric.setupActivity(HotspotTransferActivity.class);
+        receiver.findViewById(R.id.btn_quick_receive).performClick();
+        assertEquals("接收完成！", sendRaw(receiver, 0, new byte[0]));
+    }
+
+    @Test
     public void diagnosisListsListeningReceiverAsReachable() throws Exception {
         onWifi();
         // a receiver on the port the diagnosis probes
