@@ -536,7 +536,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
                     fileSize = (fileSize << 8) | (inputStream.read() & 0xFF);
                 }
 
-                File receiveFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "received_test.dat");
+                File receiveFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "received_file_" + System.currentTimeMillis() + ".dat");
                 FileOutputStream fileOutputStream = new FileOutputStream(receiveFile);
 
                 byte[] buffer = new byte[BUFFER_SIZE];

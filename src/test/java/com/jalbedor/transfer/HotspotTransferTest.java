@@ -107,7 +107,6 @@ public class HotspotTransferTest {
         onWifi();
         HotspotTransferActivity receiver = Robolectric.setupActivity(HotspotTransferActivity.class);
         receiver.findViewById(R.id.btn_receive).performClick();
-        File target = new File(receiver.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "received_test.dat");
 
         HotspotTransferActivity sender = Robolectric.setupActivity(HotspotTransferActivity.class);
         sender.findViewById(R.id.btn_toggle_ip_mode).performClick();
@@ -118,7 +117,8 @@ public class HotspotTransferTest {
 
         TextView status = receiver.findViewById(R.id.tv_status);
         waitFor(() -> status.getText().toString().contains("接收完成"));
-        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+        File[] received = receiver.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertArrayEquals(content, Files.readAllBytes(received[0].toPath()));
     }
 
     @Test
@@ -133,6 +133,16 @@ public class HotspotTransferTest {
         HotspotTransferActivity receiver = Robolectric.setupActivity(HotspotTransferActivity.class);
         receiver.findViewById(R.id.btn_quick_receive).performClick();
         assertEquals("接收完成！", sendRaw(receiver, 0, new byte[0]));
+    }
+
+    @Test
+    public void traditionalScreenKeepsEachReceivedFile() throws Exception {
+        HotspotTransferActivity receiver = Robolectric.setupActivity(HotspotTransferActivity.class);
+        for (int i = 0; i < 2; i++) {
+            receiver.findViewById(R.id.btn_receive).performClick();
+            sendRaw(receiver, 1, new byte[]{(byte) i});
+        }
+        assertEquals(2, receiver.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).list().length);
     }
 
     @Test
