@@ -1002,6 +1002,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
             ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {
+                    connectivityManager.bindProcessToNetwork(network);
                     runOnUiThread(() -> updateStatus("WiFi连接成功，正在验证服务端..."));
                     
                     new Thread(() -> {
