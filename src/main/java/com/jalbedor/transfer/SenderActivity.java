@@ -299,6 +299,7 @@ public class SenderActivity extends AppCompatActivity {
         // earlier selection in place.
         if (requestCode == FILE_SELECT_CODE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             selectedFileUri = data.getData();
+            Cursor cursor = null;
             
             try {
                 // 获取文件信息
@@ -307,7 +308,7 @@ public class SenderActivity extends AppCompatActivity {
                     MediaStore.MediaColumns.SIZE
                 };
                 
-                Cursor cursor = getContentResolver().query(selectedFileUri, projection, null, null, null);
+                cursor = getContentResolver().query(selectedFileUri, projection, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
                     int sizeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
@@ -331,6 +332,10 @@ public class SenderActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, "❌ 文件选择失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -359,10 +364,11 @@ public class SenderActivity extends AppCompatActivity {
     // 发送文件到服务端
     private void sendFileToServer(String serverIp) {
         InputStream inputStream = null;
+        Socket socket = null;
         try {
             updateStatus("🔍 连接到服务端 " + serverIp + "...");
             
-            Socket socket = connectToServerWithRetry(serverIp);
+            socket = connectToServerWithRetry(serverIp);
             if (socket == null) {
                 throw new Exception("无法连接到服务端");
             }
@@ -431,10 +437,17 @@ public class SenderActivity extends AppCompatActivity {
                 Toast.makeText(this, "❌ 发送失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
             });
         } finally {
-            // The input stream is closed on success and on every exception path.
+            // The input stream and the socket are closed on success and on every exception path.
             if (inputStream != null) {
                 try {
                     inputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (socket != null) {
+                try {
+                    socket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
