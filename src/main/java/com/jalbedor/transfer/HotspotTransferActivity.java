@@ -302,6 +302,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
         
         if (requestCode == FILE_SELECT_CODE && resultCode == RESULT_OK) {
             if (data != null && data.getData() != null) {
+                Cursor cursor = null;
                 try {
                     selectedFileUri = data.getData();
                     
@@ -311,7 +312,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
                         MediaStore.MediaColumns.SIZE
                     };
                     
-                    Cursor cursor = getContentResolver().query(selectedFileUri, projection, null, null, null);
+                    cursor = getContentResolver().query(selectedFileUri, projection, null, null, null);
                     
                     if (cursor != null && cursor.moveToFirst()) {
                         int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
@@ -333,6 +334,10 @@ public class HotspotTransferActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(this, "文件选择失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }
@@ -391,10 +396,11 @@ public class HotspotTransferActivity extends AppCompatActivity {
         
         new Thread(() -> {
             InputStream inputStream = null;
+            Socket socket = null;
             try {
                 updateStatus("连接到服务端 " + serverIp + "...");
 
-                Socket socket = connectToServerWithRetry(serverIp);
+                socket = connectToServerWithRetry(serverIp);
                 if (socket == null) {
                     throw new IOException("无法连接到服务端");
                 }
@@ -460,6 +466,13 @@ public class HotspotTransferActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }).start();
     }
@@ -469,6 +482,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
         new Thread(() -> {
             ServerSocket serverSocket = null;
             Socket clientSocket = null;
+            FileOutputStream fileOutputStream = null;
 
             try {
                 // 智能端口选择
@@ -537,7 +551,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
                 }
 
                 File receiveFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "received_file_" + System.currentTimeMillis() + ".dat");
-                FileOutputStream fileOutputStream = new FileOutputStream(receiveFile);
+                fileOutputStream = new FileOutputStream(receiveFile);
 
                 byte[] buffer = new byte[BUFFER_SIZE];
                 while (totalBytes < fileSize) {
@@ -573,6 +587,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
                 e.printStackTrace();
                 
                 try {
+                    if (fileOutputStream != null) fileOutputStream.close();
                     if (clientSocket != null) clientSocket.close();
                     if (serverSocket != null) serverSocket.close();
                 } catch (IOException closeError) {
