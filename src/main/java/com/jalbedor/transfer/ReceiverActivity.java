@@ -154,11 +154,14 @@ public class ReceiverActivity extends AppCompatActivity {
             "⏳ 4️⃣ 等待发送方连接"
         );
 
+        isReceiving = true;
         new Thread(this::startReceiving).start();
     }
 
     // 启动接收（在后台线程）
     private void startReceiving() {
+        Socket socket = null;
+        FileOutputStream fileOutputStream = null;
         try {
             isReceiving = true;
 
@@ -219,7 +222,7 @@ public class ReceiverActivity extends AppCompatActivity {
             updateStatus("⏳ 等待发送方连接...");
 
             // 等待发送方连接；发送方发现服务端时的探测连接连上即关闭、不带数据，跳过它们
-            Socket socket = currentServerSocket.accept();
+            socket = currentServerSocket.accept();
             int firstByte;
             while ((firstByte = socket.getInputStream().read()) == -1) {
                 socket.close();
@@ -251,7 +254,7 @@ public class ReceiverActivity extends AppCompatActivity {
             }
 
             File downloadDir = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "received_file_" + System.currentTimeMillis() + ".dat");
-            FileOutputStream fileOutputStream = new FileOutputStream(downloadDir);
+            fileOutputStream = new FileOutputStream(downloadDir);
 
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead;
@@ -270,7 +273,7 @@ public class ReceiverActivity extends AppCompatActivity {
             fileOutputStream.close();
             inputStream.close();
             socket.close();
-            currentServerSocket.close();
+            if (currentServerSocket != null) currentServerSocket.close();
             currentServerSocket = null;
 
             long endTime = System.currentTimeMillis();
@@ -296,6 +299,12 @@ public class ReceiverActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (fileOutputStream != null) fileOutputStream.close();
+                if (socket != null) socket.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             stopReceiving();
             runOnUiThread(() -> {
                 updateStatus("❌ 接收失败: " + e.getMessage());
