@@ -302,6 +302,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
         
         if (requestCode == FILE_SELECT_CODE && resultCode == RESULT_OK) {
             if (data != null && data.getData() != null) {
+                Cursor cursor = null;
                 try {
                     selectedFileUri = data.getData();
                     
@@ -311,7 +312,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
                         MediaStore.MediaColumns.SIZE
                     };
                     
-                    Cursor cursor = getContentResolver().query(selectedFileUri, projection, null, null, null);
+                    cursor = getContentResolver().query(selectedFileUri, projection, null, null, null);
                     
                     if (cursor != null && cursor.moveToFirst()) {
                         int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
@@ -333,6 +334,10 @@ public class HotspotTransferActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(this, "文件选择失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }
@@ -391,10 +396,11 @@ public class HotspotTransferActivity extends AppCompatActivity {
         
         new Thread(() -> {
             InputStream inputStream = null;
+            Socket socket = null;
             try {
                 updateStatus("连接到服务端 " + serverIp + "...");
 
-                Socket socket = connectToServerWithRetry(serverIp);
+                socket = connectToServerWithRetry(serverIp);
                 if (socket == null) {
                     throw new IOException("无法连接到服务端");
                 }
@@ -460,6 +466,13 @@ public class HotspotTransferActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }).start();
     }
@@ -469,6 +482,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
         new Thread(() -> {
             ServerSocket serverSocket = null;
             Socket clientSocket = null;
+            FileOutputStream fileOutputStream = null;
 
             try {
                 // 智能端口选择
@@ -536,13 +550,13 @@ public class HotspotTransferActivity extends AppCompatActivity {
                     fileSize = (fileSize << 8) | (inputStream.read() & 0xFF);
                 }
 
-                File receiveFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "received_test.dat");
-                FileOutputStream fileOutputStream = new FileOutputStream(receiveFile);
+                File receiveFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "received_file_" + System.currentTimeMillis() + ".dat");
+                fileOutputStream = new FileOutputStream(receiveFile);
 
                 byte[] buffer = new byte[BUFFER_SIZE];
                 while (totalBytes < fileSize) {
                     int bytesRead = inputStream.read(buffer);
-                    if (bytesRead == -1) break;
+                    if (bytesRead == -1) throw new IOException("连接已断开，文件未接收完整");
 
                     int toWrite = (int) Math.min(bytesRead, fileSize - totalBytes);
                     fileOutputStream.write(buffer, 0, toWrite);
@@ -573,6 +587,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
                 e.printStackTrace();
                 
                 try {
+                    if (fileOutputStream != null) fileOutputStream.close();
                     if (clientSocket != null) clientSocket.close();
                     if (serverSocket != null) serverSocket.close();
                 } catch (IOException closeError) {
@@ -857,6 +872,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
                         Toast.makeText(this, "请手动开启热点：\n设置 → 热点 → 开启\nSSID: " + DEFAULT_SSID + "\n密码: " + DEFAULT_PASSWORD, 
                                      Toast.LENGTH_LONG).show();
                     });
+                    startReceiving();
                 }
                 
             } catch (Exception e) {
@@ -1001,6 +1017,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
             ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {
+                    connectivityManager.bindProcessToNetwork(network);
                     runOnUiThread(() -> updateStatus("WiFi连接成功，正在验证服务端..."));
                     
                     new Thread(() -> {
