@@ -24,7 +24,6 @@ import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.MetaDataUtils;
 import com.blankj.utilcode.util.SPStaticUtils;
 import com.blankj.utilcode.util.SPUtils;
-import com.blankj.utilcode.util.ScreenUtils;
 import com.blankj.utilcode.util.SizeUtils;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.ISplashClickEyeListener;
@@ -99,10 +98,10 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
     /**
      * Press x, press y, release x and release y of the last SM tap, as strings.
      */
-    private final String[] umb = new String[4];
+    private final String[] clickPoints = new String[4];
     private View buttons;
     private volatile int showAdIndex;
-    private boolean isShowFrilstAd;
+    private boolean isShowFirstAd;
 
     /**
      * initCode runs from the base constructor, before subclass field initializers. Overrides must
@@ -355,7 +354,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
             callbacks.run();
         } else {
             Log.i("snmitest", "initAdConfig11");
-            AdvertisingUtils.initSmConifg();
+            AdvertisingUtils.initSmConfig();
             if (myMap != null) {
                 myMap.clear();
             }
@@ -432,12 +431,12 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
      */
     @Override
     public void initView() {
-        container = (RelativeLayout) findViewById(R.id.web_menu);
-        mTvSkip = (TextView) findViewById(R.id.skipButton_sdk);
-        mVipSkip = (TextView) findViewById(R.id.vipButton_sdk);
-        adsRl = (RelativeLayout) findViewById(R.id.adsRl);
-        imgSplash = (ImageView) findViewById(R.id.start_img);
-        appname_text = (TextView) findViewById(R.id.appname_text);
+        container = findViewById(R.id.web_menu);
+        mTvSkip = findViewById(R.id.skipButton_sdk);
+        mVipSkip = findViewById(R.id.vipButton_sdk);
+        adsRl = findViewById(R.id.adsRl);
+        imgSplash = findViewById(R.id.start_img);
+        appname_text = findViewById(R.id.appname_text);
         if (null != appname_text) {
             appname_text.setText(AppUtils.getAppName());
             mTvSkip.setOnClickListener(mTvSkipOnClickListener);
@@ -453,7 +452,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
             } else if (ADConstant.startActionType == ADConstant.STARTACTION_TYPE_CUSTOM) {
                 mVipSkip.setText(ADConstant.startActionString);
             }
-            buttons = (View) findViewById(R.id.buttons);
+            buttons = findViewById(R.id.buttons);
             buttons.setPadding(0, SizeUtils.dp2px(getButtonPaddingTop()), 0, 0);
         }
     }
@@ -476,11 +475,11 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
     }
 
 
-    private void gdtAd(NewHttpResultBean.IsOrderData RetrieveBean, RelativeLayout r) {
+    private void gdtAd(NewHttpResultBean.IsOrderData orderData, RelativeLayout r) {
         Log.d("mrs", "GDT");
         ApiUtils.report("GDTADHTTP");
         fetchSplashAD(this, r, mTvSkip, AD_TIME_OUT);
-        initHandlerAdTime(RetrieveBean.getWait(), r);
+        initHandlerAdTime(orderData.getWait(), r);
     }
 
     private boolean mIsSplashClickEye = true;
@@ -497,7 +496,6 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
      */
     private void fetchSplashAD(Activity activity, ViewGroup adContainer, View skipContainer, int fetchDelay) {
         if (splashADScreen == null) {
-            String appId = ADConstant.GDT_APPID;
             String posId = ADConstant.GDT_POSID;
             splashADScreen = new SplashAD(activity, skipContainer, posId, new SplashADListener() {
                 @Override
@@ -636,8 +634,6 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
         // getExtraInfo has just set mIsExpress from the intent. The express slot asks for a fixed
         // 1080x1920 view.
         if (mIsExpress) {
-            int width = ScreenUtils.getAppScreenWidth();
-            int height = ScreenUtils.getAppScreenHeight();
             adSlot = new AdSlot.Builder()
                     .setCodeId(ADConstant.CSJ_CODEID)
                     .setSupportDeepLink(true)
@@ -658,7 +654,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                 Log.d("mrs", "==============穿山甲加载失败============="
                         + System.currentTimeMillis() + "失败信息:" + s + "广告位ID：" + ADConstant.CSJ_CODEID);
                 ApiUtils.report("CSJADERROR");
-                AdTracker(CSJ_ID, 2);
+                AdTracker(CSJ_ID, ERROR);
                 LogUtils.d(i, s);
             }
 
@@ -766,7 +762,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
      * slot.
      */
     public void initHandlerAdTime(float time, RelativeLayout r) {
-        float milis = time * 1000;
+        float millis = time * 1000;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -774,18 +770,18 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                     @Override
                     public void run() {
                         RelativeLayout containerChildAt = (RelativeLayout) container.getChildAt(0);
-                        boolean b = false;
+                        boolean shown = false;
                         if (myMap != null && r != null) {
-                            b = myMap.get((Integer) r.getTag());
+                            shown = myMap.get((Integer) r.getTag());
                         }
                         if (containerChildAt != null && containerChildAt.getTag() == null) {
-                            if (!b) {
+                            if (!shown) {
                                 Log.d("mrs", "======去请求下一位广告===========");
                                 nextAd();
                             }
                         }
                     }
-                }, (long) milis);
+                }, (long) millis);
             }
         });
     }
@@ -848,8 +844,8 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                     handlerInitSplash.postDelayed(callbacks, 5000);
                 } else {
                     int OldTag = (int) containerChildAt.getTag();
-                    int NweTag = (int) r.getTag();
-                    if (NweTag >= OldTag) {
+                    int NewTag = (int) r.getTag();
+                    if (NewTag >= OldTag) {
                         AdTracker(CSJ_ID, LOADED_OVER);
                         return;
                     } else {
@@ -898,12 +894,12 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
      * Runs on a task thread, so display is handed to SMShowAdhandler. That handler was created
      * with the activity on the main thread.
      */
-    private void SmAd(NewHttpResultBean.IsOrderData RetrieveBean, RelativeLayout obj) {
+    private void SmAd(NewHttpResultBean.IsOrderData orderData, RelativeLayout r) {
         Message message = new Message();
         message.what = SMCOMPLETED;
-        message.obj = obj;
+        message.obj = r;
         SMShowAdhandler.sendMessage(message);
-        initHandlerAdTime(RetrieveBean.getWait(), obj);
+        initHandlerAdTime(orderData.getWait(), r);
     }
 
     private final Handler SMShowAdhandler = new Handler() {
@@ -928,10 +924,10 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
         final SplashADInfo ad = mAD.getSplashAD(ADConstant.START_SCREEN);
         if (ad == null) {
             ADConstant.IS_SCREEN = false;
-            AdTracker(SM_ID, 2);
+            AdTracker(SM_ID, ERROR);
             ApiUtils.report("SMNOAD");
         } else {
-            AdTracker(SM_ID, 1);
+            AdTracker(SM_ID, LOADED);
             if (myMap != null && rlAd != null && rlAd.getTag() != null) {
                 myMap.put((Integer) rlAd.getTag(), true);
             }
@@ -967,8 +963,8 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                 container.addView(buttons);
             } else {
                 int OldTag = (int) containerChildAt.getTag();
-                int NweTag = (int) rlAd.getTag();
-                if (NweTag >= OldTag) {
+                int NewTag = (int) rlAd.getTag();
+                if (NewTag >= OldTag) {
                     AdTracker(SM_ID, LOADED_OVER);
                     return;
                 } else {
@@ -981,26 +977,26 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                 }
             }
 
-            // Press and release positions fill umb[0..3] and are sent with the click. isClickedAD
-            // lets clickSplashAD run once per page, while SMADCLICK is reported on every release.
-            // Returning true consumes the whole gesture.
+            // Press and release positions fill clickPoints[0..3] and are sent with the click.
+            // isClickedAD lets clickSplashAD run once per page, while SMADCLICK is reported on every
+            // release. Returning true consumes the whole gesture.
             rlPicture.setOnTouchListener((v, event) -> {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         ClickX = event.getRawX();
                         ClickY = event.getRawY();
-                        umb[0] = "" + ClickX;
-                        umb[1] = "" + ClickY;
+                        clickPoints[0] = "" + ClickX;
+                        clickPoints[1] = "" + ClickY;
                         break;
                     case MotionEvent.ACTION_UP:
                         float UpX = event.getRawX();
                         float UpY = event.getRawY();
                         if (Math.abs(UpX - ClickX) < 20 && Math.abs(UpY - ClickY) < 20) {
-                            umb[2] = "" + event.getRawX();
-                            umb[3] = "" + event.getRawY();
+                            clickPoints[2] = "" + event.getRawX();
+                            clickPoints[3] = "" + event.getRawY();
                             if (!isClickedAD) {
                                 isClickedAD = true;
-                                mAD.clickSplashAD(ad, umb);
+                                mAD.clickSplashAD(ad, clickPoints);
                             }
                         }
                         ApiUtils.report("SMADCLICK");
@@ -1135,12 +1131,12 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
      * keys, only when non-empty, and are not used on this page. A null list leaves the queue as it
      * was.
      */
-    private void loadAdList(List<NewHttpResultBean.Isoreder> Isoreder) {
-        if (Isoreder == null) return;
+    private void loadAdList(List<NewHttpResultBean.Isoreder> orders) {
+        if (orders == null) return;
         AdTask.clear();
-        for (int i = 0; i < Isoreder.size(); i++) {
-            if ("FullScreen".equals(Isoreder.get(i).getAdtype())) {
-                isOrderData = Isoreder.get(i).getData();
+        for (int i = 0; i < orders.size(); i++) {
+            if ("FullScreen".equals(orders.get(i).getAdtype())) {
+                isOrderData = orders.get(i).getData();
                 if (isOrderData != null && isOrderData.size() > 0) {
                     for (int j = 0; j < isOrderData.size(); j++) {
                         Log.d("mrs", "=======下发顺序是=====:" + isOrderData.get(j).getSdktype() + "======对应时间======:" + isOrderData.get(j).getWait());
@@ -1153,27 +1149,27 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                         insertAdTask(isOrderData.get(j).getSdktype(), isOrderData.get(j), rl);
                     }
                 }
-            } else if ("Interstitial".equals(Isoreder.get(i).getAdtype())) {
-                if (Isoreder.get(i).getData() != null && Isoreder.get(i).getData().size() > 0) {
-                    String zzz = GsonUtils.toJson(Isoreder.get(i).getData());
-                    Log.d("mrs", "=======zzz===========" + zzz);
-                    SPUtils.getInstance().put("InterstitialData", zzz);
+            } else if ("Interstitial".equals(orders.get(i).getAdtype())) {
+                if (orders.get(i).getData() != null && orders.get(i).getData().size() > 0) {
+                    String interstitialData = GsonUtils.toJson(orders.get(i).getData());
+                    Log.d("mrs", "=======zzz===========" + interstitialData);
+                    SPUtils.getInstance().put("InterstitialData", interstitialData);
                 }
-            } else if ("NewsFeed".equals(Isoreder.get(i).getAdtype())) {
-                if (Isoreder.get(i).getData() != null && Isoreder.get(i).getData().size() > 0) {
-                    String zzz = GsonUtils.toJson(Isoreder.get(i).getData());
-                    SPUtils.getInstance().put("NewsFeedData", zzz);
+            } else if ("NewsFeed".equals(orders.get(i).getAdtype())) {
+                if (orders.get(i).getData() != null && orders.get(i).getData().size() > 0) {
+                    String newsFeedData = GsonUtils.toJson(orders.get(i).getData());
+                    SPUtils.getInstance().put("NewsFeedData", newsFeedData);
                 }
-            } else if ("IncentiveVideo".equals(Isoreder.get(i).getAdtype())) {
-                if (Isoreder.get(i).getData() != null && Isoreder.get(i).getData().size() > 0) {
-                    String playVideoData = GsonUtils.toJson(Isoreder.get(i).getData());
+            } else if ("IncentiveVideo".equals(orders.get(i).getAdtype())) {
+                if (orders.get(i).getData() != null && orders.get(i).getData().size() > 0) {
+                    String playVideoData = GsonUtils.toJson(orders.get(i).getData());
                     SPUtils.getInstance().put("IncentiveVideoData", playVideoData);
                 }
             }
         }
     }
 
-    private int FrilstOderIndex = 3;
+    private int FirstOrderIndex = 3;
 
 
     /**
@@ -1181,7 +1177,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
      * ad_type_no_ad queues nothing, so nextAd leaves at once. Entries whose network config is
      * empty, and unknown ids, are skipped, so the queue can be shorter than the server list.
      */
-    private void insertAdTask(int adId, NewHttpResultBean.IsOrderData RetrieveBean, RelativeLayout r) {
+    private void insertAdTask(int adId, NewHttpResultBean.IsOrderData orderData, RelativeLayout r) {
         if (ADConstant.ad_type_test > 0) {
             adId = ADConstant.ad_type_test;
         }
@@ -1192,7 +1188,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                         @Override
                         public void run() {
                             AdTracker(SM_ID, REQUEST);
-                            SmAd(RetrieveBean, r);
+                            SmAd(orderData, r);
                         }
                     });
                     break;
@@ -1203,7 +1199,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                             @Override
                             public void run() {
                                 AdTracker(GDT_ID, REQUEST);
-                                gdtAd(RetrieveBean, r);
+                                gdtAd(orderData, r);
                             }
                         });
                     }
@@ -1214,7 +1210,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                             @Override
                             public void run() {
                                 AdTracker(CSJ_ID, REQUEST);
-                                csjAD(RetrieveBean, r);
+                                csjAD(orderData, r);
                             }
                         }
                         );
@@ -1237,7 +1233,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                             @Override
                             public void run() {
                                 AdTracker(BD_ID, REQUEST);
-                                bdAd(RetrieveBean, r);
+                                bdAd(orderData, r);
                             }
                         });
                     }
@@ -1249,7 +1245,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                             @Override
                             public void run() {
                                 AdTracker(KUAISHOU_ID, REQUEST);
-                                ksAd(RetrieveBean, r);
+                                ksAd(orderData, r);
                             }
                         });
                     }
@@ -1258,9 +1254,9 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
         }
     }
 
-    private void ksAd(NewHttpResultBean.IsOrderData RetrieveBean, RelativeLayout r) {
-        KsScene kg = new KsScene.Builder(ADConstant.KS_SPLASH_POSID).needShowMiniWindow(true).build();
-        KsAdSDK.getLoadManager().loadSplashScreenAd(kg, new KsLoadManager.SplashScreenAdListener() {
+    private void ksAd(NewHttpResultBean.IsOrderData orderData, RelativeLayout r) {
+        KsScene scene = new KsScene.Builder(ADConstant.KS_SPLASH_POSID).needShowMiniWindow(true).build();
+        KsAdSDK.getLoadManager().loadSplashScreenAd(scene, new KsLoadManager.SplashScreenAdListener() {
             @Override
             public void onError(int i, String s) {
                 Log.d("ksad", "err:" + i + "_" + s);
@@ -1288,8 +1284,8 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                     container.addView(buttons);
                 } else {
                     int OldTag = (int) containerChildAt.getTag();
-                    int NweTag = (int) r.getTag();
-                    if (NweTag >= OldTag) {
+                    int NewTag = (int) r.getTag();
+                    if (NewTag >= OldTag) {
                         AdTracker(KUAISHOU_ID, LOADED_OVER);
                         return;
                     } else {
@@ -1301,7 +1297,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                 }
             }
         });
-        initHandlerAdTime(RetrieveBean.getWait(), r);
+        initHandlerAdTime(orderData.getWait(), r);
     }
 
     private void addKSView(KsSplashScreenAd splashScreenAd, RelativeLayout containerView) {
@@ -1346,7 +1342,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
             public void onSkippedAd() {
                 Log.d("ksad", "skip");
                 handlerInitSplash.post(callbacks);
-                AdTracker(KUAISHOU_ID, 7);
+                AdTracker(KUAISHOU_ID, FAIL_BUTTON);
             }
 
             @Override
@@ -1373,7 +1369,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
         }
     }
 
-    private void bdAd(NewHttpResultBean.IsOrderData RetrieveBean, RelativeLayout r) {
+    private void bdAd(NewHttpResultBean.IsOrderData orderData, RelativeLayout r) {
     }
 
 
@@ -1506,7 +1502,7 @@ public abstract class SplashBaseActivity extends BaseActivity implements CancelA
                 return;
             }
             SplashClickEyeManager manager = SplashClickEyeManager.getInstance();
-            ViewGroup decorView = (ViewGroup) (mActivity.get().findViewById(android.R.id.content));
+            ViewGroup decorView = mActivity.get().findViewById(android.R.id.content);
             manager.startSplashClickEyeAnimation(mSplashContainer, decorView, decorView, new SplashClickEyeManager.AnimationCallBack() {
                 @Override
                 public void animationStart(int animationDuration) {

@@ -5,7 +5,7 @@ public class AdvertisingUtils {
     /**
      * Starts a launch's SM ad state afresh: no SM splash ad shown yet.
      */
-    public static void initSmConifg() {
+    public static void initSmConfig() {
         ADConstant.IS_SCREEN = false;
     }
 }
