@@ -711,7 +711,7 @@ public class HotspotTransferActivity extends AppCompatActivity {
         updateServerInfo("", 0, "disconnected");
     }
 
-    // 增强的IP地址获取
+    // 获取本机IP地址
     private String getLocalIpAddress() {
         try {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);

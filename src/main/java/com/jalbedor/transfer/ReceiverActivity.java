@@ -124,16 +124,16 @@ public class ReceiverActivity extends AppCompatActivity {
             "📋 接收方操作步骤：\n\n" +
             "1️⃣ 点击「开始接收」按钮\n" +
             "2️⃣ 手动开启热点（设置 → 热点）\n" +
-            "   • 热点名称：11111111\n" +
-            "   • 热点密码：12345678\n" +
+            "   • 热点名称：" + DEFAULT_SSID + "\n" +
+            "   • 热点密码：" + DEFAULT_PASSWORD + "\n" +
             "3️⃣ 告知发送方连接信息\n" +
             "4️⃣ 等待发送方连接和传输"
         );
 
         tvHotspotInfo.setText(
             "📱 热点配置信息：\n" +
-            "热点名称：11111111\n" +
-            "热点密码：12345678\n" +
+            "热点名称：" + DEFAULT_SSID + "\n" +
+            "热点密码：" + DEFAULT_PASSWORD + "\n" +
             "请手动在系统设置中开启热点"
         );
     }
@@ -253,8 +253,8 @@ public class ReceiverActivity extends AppCompatActivity {
                 fileSize = (fileSize << 8) | (inputStream.read() & 0xFF);
             }
 
-            File downloadDir = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "received_file_" + System.currentTimeMillis() + ".dat");
-            fileOutputStream = new FileOutputStream(downloadDir);
+            File receiveFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "received_file_" + System.currentTimeMillis() + ".dat");
+            fileOutputStream = new FileOutputStream(receiveFile);
 
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead;
@@ -289,7 +289,7 @@ public class ReceiverActivity extends AppCompatActivity {
                 tvSteps.setText(
                     "📋 传输完成：\n\n" +
                     "✅ 文件接收成功\n" +
-                    "📁 保存位置：" + downloadDir.getAbsolutePath() + "\n" +
+                    "📁 保存位置：" + receiveFile.getAbsolutePath() + "\n" +
                     "📊 传输速度：" + String.format("%.2f MB/s", speedMB) + "\n" +
                     "📦 文件大小：" + formatFileSize(totalBytes) + "\n\n" +
                     "🎉 传输完成，可以开始下一次传输"
