@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -36,7 +38,8 @@ public class CustomCaptureActivity extends CaptureActivity {
         // check in onActivityResult instead, with the preview paused until "重新扫描" resumes it.
         barcodeView.decodeContinuous(result -> {
             barcodeView.pause();
-            onActivityResult(0xC0DE, RESULT_OK, CaptureManager.resultIntent(result, null));
+            onActivityResult(IntentIntegrator.REQUEST_CODE, RESULT_OK,
+                    CaptureManager.resultIntent(result, null));
         });
     }
 
@@ -106,10 +109,9 @@ public class CustomCaptureActivity extends CaptureActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 处理 IntentIntegrator 扫码结果（本页解码的结果也从这里校验）
-        if (requestCode == 0xC0DE) {  // 0xC0DE 是IntentIntegrator.REQUEST_CODE的值
-            com.google.zxing.integration.android.IntentResult result = 
-                    com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(
-                            requestCode, resultCode, data);
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
+            IntentResult result =
+                    IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             // Null contents means the scan produced nothing or was cancelled, so the screen closes
             // with RESULT_CANCELED.
             if (result != null && result.getContents() != null) {

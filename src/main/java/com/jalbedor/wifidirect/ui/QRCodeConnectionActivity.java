@@ -193,7 +193,7 @@ public class QRCodeConnectionActivity extends AppCompatActivity {
         QRCodeUtils.ConnectionInfo connectionInfo = new QRCodeUtils.ConnectionInfo();
         connectionInfo.deviceName = deviceName;
         connectionInfo.ipAddress = ipAddress;
-        connectionInfo.port = 8888;
+        connectionInfo.port = WifiDirectTransferService.PORT;
         // A new session id and timestamp are created on every call.
         connectionInfo.sessionId = UUID.randomUUID().toString();
         connectionInfo.timestamp = System.currentTimeMillis();
