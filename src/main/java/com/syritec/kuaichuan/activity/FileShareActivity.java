@@ -44,6 +44,7 @@ import com.syritec.kuaichuan.fragment.ImagesFragment;
 import com.syritec.kuaichuan.fragment.MusicsFragment;
 import com.syritec.kuaichuan.fragment.VideosFragment;
 import com.syritec.kuaichuan.net.NetTcpFileSendThread;
+import com.syritec.kuaichuan.net.NetThreadHelper;
 import com.syritec.kuaichuan.service.TransferKeepAliveService;
 import com.syritec.kuaichuan.utils.DateUtils;
 import com.syritec.kuaichuan.utils.DeviceUtil;
@@ -103,7 +104,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
      * Set from the "pendingFileInfos" extra. When non-empty it is sent as contacts in preference
      * to pendingFilePaths.
      */
-    private List<com.syritec.kuaichuan.bean.FileInfo> pendingFileInfos = null;
+    private List<FileInfo> pendingFileInfos = null;
     // WiFi权限请求码
     private static final int REQUEST_WIFI_PERMISSION_CODE = 301;
     private static String[] permissions = new String[]{
@@ -166,7 +167,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 pendingFilePaths = extras.getString("pendingFilePaths");
-                pendingFileInfos = (List<com.syritec.kuaichuan.bean.FileInfo>) extras.getSerializable("pendingFileInfos");
+                pendingFileInfos = (List<FileInfo>) extras.getSerializable("pendingFileInfos");
             }
         }
 
@@ -174,7 +175,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkAndRequestWifiPermissionsForTransfer();
             // Android 15 系统权限验证
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 Log.i(TAG, "Android 15系统：正在验证文件传输所需权限");
             }
         }
@@ -198,18 +199,18 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
 
         // Allowing everything on the main thread permits the UDP sends and InetAddress lookups
         // that processMessage, finish and the share methods run on the UI thread.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
         selfName = DeviceUtil.getSystemModel();
         selfGroup = "android";
-        UserInfo info1 = new UserInfo();
-        info1.setAlias(selfName);
-        info1.setGroupName(selfGroup);
+        UserInfo selfInfo = new UserInfo();
+        selfInfo.setAlias(selfName);
+        selfInfo.setGroupName(selfGroup);
         // The own entry may carry a null IP when no IPv4 address is found.
-        info1.setIp(getIPAddress());
-        infos.add(info1);
+        selfInfo.setIp(getIPAddress());
+        infos.add(selfInfo);
     }
 
     @Override
@@ -245,7 +246,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
                         // Connection messages go over UDP to port 2425, the same port used for
                         // every other message in this class.
                         netThreadHelper.sendUdpData(ipmsg.getProtocolString(),
-                                sendaddress, 2425);
+                                sendaddress, NetThreadHelper.PORT);
                     } catch (UnknownHostException e) {
                         Log.e("MyFeiGeChatActivity", "发送地址有误");
                     }
@@ -253,9 +254,9 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
             }
         }
         // 设置布局管理器
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this);
-        layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        rvDevices.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        rvDevices.setLayoutManager(layoutManager);
         deviceAdapter=new DeviceAdapter(mContext,infos);
         rvDevices.setAdapter(deviceAdapter);
         ivRecord.setOnClickListener(new View.OnClickListener() {
@@ -296,32 +297,32 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
                 break;
             case 6://同意连接
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_SUCCESS");
-                UserInfo user1 = (UserInfo) msg.obj;
+                UserInfo acceptingUser = (UserInfo) msg.obj;
                 tvConnect.setVisibility(View.GONE);
                 llConnect.setVisibility(View.VISIBLE);
                 // Accepting is answered with command 8, which the other side handles like case 8
                 // here, hiding the connect text and showing the connected layout.
-                IpMessageProtocol ipmsg1 = new IpMessageProtocol();
+                IpMessageProtocol ipmsg = new IpMessageProtocol();
                 // 设置版本号
-                ipmsg1.setVersion(String.valueOf(1));
+                ipmsg.setVersion(String.valueOf(1));
                 // 设置用户名
-                ipmsg1.setSenderName(selfName);
+                ipmsg.setSenderName(selfName);
                 // 设置主机名
-                ipmsg1.setSenderHost(selfGroup);
+                ipmsg.setSenderHost(selfGroup);
                 // 设置命令字
-                ipmsg1.setCommandNo(8);
+                ipmsg.setCommandNo(8);
                 // 设置附加信息
-                ipmsg1.setAdditionalSection("确认连接成功");
-                InetAddress sendaddress2 = null;
+                ipmsg.setAdditionalSection("确认连接成功");
+                InetAddress sendaddress = null;
                 try {
-                    // If the lookup fails, sendaddress2 stays null and is still passed to
+                    // If the lookup fails, sendaddress stays null and is still passed to
                     // sendUdpData.
-                    sendaddress2 = InetAddress.getByName(user1.getIp());
+                    sendaddress = InetAddress.getByName(acceptingUser.getIp());
                 } catch (UnknownHostException e) {
                     Log.e("MyFeiGeChatActivity", "发送地址有误");
                 }
-                netThreadHelper.sendUdpData(ipmsg1.getProtocolString(), sendaddress2,
-                        2425);
+                netThreadHelper.sendUdpData(ipmsg.getProtocolString(), sendaddress,
+                        NetThreadHelper.PORT);
                 // 对方同意后开始传输待传输的文件
                 startPendingFileTransfer();
                 break;
@@ -344,15 +345,14 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
                 break;
             case 8://确认连接成功
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_AFFIRM_SUCCESS");
-                UserInfo user2 = (UserInfo) msg.obj;
                 tvConnect.setVisibility(View.GONE);
                 llConnect.setVisibility(View.VISIBLE);
                 break;
             case 9: //退出连接
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_EXIT");
-                UserInfo user3 = (UserInfo) msg.obj;
+                UserInfo leavingUser = (UserInfo) msg.obj;
                 for (int i = 0; i < infos.size(); i++) {
-                    if (user3.getIp().equals(infos.get(i).getIp())) {
+                    if (leavingUser.getIp().equals(infos.get(i).getIp())) {
                         infos.remove(i);
                     }
                 }
@@ -478,7 +478,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
                     Log.e("MyFeiGeChatActivity", "发送地址有误");
                 }
                 netThreadHelper.sendUdpData(ipmsg.getProtocolString(), sendaddress,
-                        2425);
+                        NetThreadHelper.PORT);
             }
         }
         netThreadHelper.noticeOffline();
@@ -585,7 +585,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
      */
     private void checkAndRequestWifiPermissionsForTransfer() {
         // 收集需要申请的权限
-        java.util.List<String> permissionsToRequest = new java.util.ArrayList<>();
+        List<String> permissionsToRequest = new ArrayList<>();
 
         for (String permission : wifiPermissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -600,7 +600,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
 
             // API level 35 gets the longer explanation; both dialogs request the same permissions
             // with the same request code.
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 // Android 15特殊处理：更详细的权限说明
                 Log.i(TAG, "检测到Android 15系统，执行文件传输权限申请");
                 showAndroid15TransferPermissionExplanation(permissionsToRequest.toArray(new String[0]));
@@ -892,7 +892,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
 
                     if (desAddress != null) {
                         if (files.length > 0) {
-                            netThreadHelper.sendUdpData(msg.getProtocolString(), desAddress, 2425);// 发送消息
+                            netThreadHelper.sendUdpData(msg.getProtocolString(), desAddress, NetThreadHelper.PORT);// 发送消息
                             // 启动保活前台服务
                             try { TransferKeepAliveService.start(mContext); } catch (Throwable ignored) {}
                             // One sending thread is started per peer, and the keep-alive service
@@ -980,7 +980,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
 
                     if (desAddress != null) {
                         if (files.length > 0) {
-                            netThreadHelper.sendUdpData(msg.getProtocolString(), desAddress, 2425);// 发送消息
+                            netThreadHelper.sendUdpData(msg.getProtocolString(), desAddress, NetThreadHelper.PORT);// 发送消息
                             // 启动保活前台服务
                             try { TransferKeepAliveService.start(mContext); } catch (Throwable ignored) {}
                             new Thread(new NetTcpFileSendThread(files)).start();// 启动发送文件的线程
@@ -1050,7 +1050,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
                         Log.e("MyFeiGeChatActivity", "发送地址有误");
                     }
                     if (desAddress != null) {
-                        netThreadHelper.sendUdpData(msg.getProtocolString(), desAddress, 2425);// 发送消息
+                        netThreadHelper.sendUdpData(msg.getProtocolString(), desAddress, NetThreadHelper.PORT);// 发送消息
                     }
                 }
             }
@@ -1068,7 +1068,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
      */
     private void startPendingFileTransfer() {
         // Android 15 权限检查
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // On API 35 and above, a missing Wi-Fi or location permission holds the transfer back;
             // the pending fields stay set and the permission result starts it once granted.
             if (!hasAllRequiredPermissions()) {

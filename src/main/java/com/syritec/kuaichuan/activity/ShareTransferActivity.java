@@ -162,7 +162,6 @@ public static String findStr3(CharSequence[] getStr, CharSequence[] setStr, Stri
                 break;
             case 8: // IPMSG_CONNECT_AFFIRM_SUCCESS
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_AFFIRM_SUCCESS");
-                UserInfo userInfo1 = (UserInfo) m.obj;
                 break;
             case 9: // IPMSG_CONNECT_EXIT
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_EXIT");

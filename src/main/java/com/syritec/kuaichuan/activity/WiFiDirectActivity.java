@@ -15,6 +15,7 @@ import com.syritec.kuaichuan.R;
 import com.syritec.kuaichuan.adapter.DeviceAdapter;
 import com.syritec.kuaichuan.base.KuaiChuanBaseActivity;
 import com.syritec.kuaichuan.bean.UserInfo;
+import com.syritec.kuaichuan.net.NetThreadHelper;
 import com.syritec.kuaichuan.utils.DeviceUtil;
 import com.syritec.kuaichuan.utils.IpMessageProtocol;
 
@@ -93,7 +94,8 @@ public class WiFiDirectActivity extends KuaiChuanBaseActivity {
         ipmsg.setCommandNo(command);
         ipmsg.setAdditionalSection(text);
         try {
-            netThreadHelper.sendUdpData(ipmsg.getProtocolString(), InetAddress.getByName(user.getIp()), 2425);
+            netThreadHelper.sendUdpData(ipmsg.getProtocolString(), InetAddress.getByName(user.getIp()),
+                    NetThreadHelper.PORT);
         } catch (UnknownHostException e) {
             Log.e(TAG, "发送地址有误");
         }
