@@ -286,7 +286,7 @@ public class MainActivity extends KuaiChuanBaseActivity implements SmBaseActivit
             return; // 已经显示了VIP提示，不继续执行
         }
         // Android 6.0 及以上需要申请定位权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Counts granted location permissions. Anything short of all of them triggers a
             // request with code 102.
             int lengthSuc = 0;
@@ -342,7 +342,7 @@ public class MainActivity extends KuaiChuanBaseActivity implements SmBaseActivit
     }
 
     public void getPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //验证是否许可权限
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 homeFragment.getData();
@@ -610,7 +610,7 @@ public class MainActivity extends KuaiChuanBaseActivity implements SmBaseActivit
         }
 
         // 检查是否有传输成功记录（标记为第二次或以上传输）
-        boolean hasTransferSuccess = com.blankj.utilcode.util.SPUtils.getInstance().getBoolean("trans_success", false);
+        boolean hasTransferSuccess = SPUtils.getInstance().getBoolean("trans_success", false);
 
         // The gate applies only after an earlier successful transfer. It then shows the dialog and
         // returns true unless the user is both logged in and VIP.
@@ -643,8 +643,8 @@ public class MainActivity extends KuaiChuanBaseActivity implements SmBaseActivit
                         if (!isLoggedIn) {
                             // 未登录，跳转到登录页面
                             // 使用 startActivityForResult 监听登录结果，登录成功后跳转到VIP页面
-                            android.util.Log.d("MainActivity", "========== MainActivity.showSecondTransferVipDialog 跳转到登录页面 ==========");
-                            android.util.Log.d("MainActivity", "直接使用 Intent 跳转，未调用 UserLoginActivity.login()");
+                            Log.d("MainActivity", "========== MainActivity.showSecondTransferVipDialog 跳转到登录页面 ==========");
+                            Log.d("MainActivity", "直接使用 Intent 跳转，未调用 UserLoginActivity.login()");
                             Intent intent = new Intent(context, com.jalbedor.login.ui.UserLoginActivity.class);
                             intent.putExtra("user_WxAppid", ""); // 传递空字符串
                             intent.putExtra("isFullScreen", false);
@@ -679,12 +679,12 @@ public class MainActivity extends KuaiChuanBaseActivity implements SmBaseActivit
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        android.util.Log.d("MainActivity", "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
+        Log.d("MainActivity", "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
 
         if (requestCode == REQUEST_LOGIN_FOR_VIP) {
             // 从登录页面返回，检查是否需要跳转到VIP页面
             boolean isLoggedIn = SharedPUtils.getUserSuccess(this);
-            android.util.Log.d("MainActivity", "登录返回: resultCode=" + resultCode + ", isLoggedIn=" + isLoggedIn);
+            Log.d("MainActivity", "登录返回: resultCode=" + resultCode + ", isLoggedIn=" + isLoggedIn);
 
             // The VIP page opens only when the login page returned RESULT_OK and the stored state
             // also says logged in.
@@ -695,19 +695,19 @@ public class MainActivity extends KuaiChuanBaseActivity implements SmBaseActivit
                     vipAlreadyOpened = data.getBooleanExtra("vipAlreadyOpened", false);
                 }
 
-                android.util.Log.d("MainActivity", "vipAlreadyOpened=" + vipAlreadyOpened);
+                Log.d("MainActivity", "vipAlreadyOpened=" + vipAlreadyOpened);
 
                 // 如果VIP页面还没有打开，才跳转到VIP页面
                 if (!vipAlreadyOpened) {
-                    android.util.Log.d("MainActivity", "跳转到VIP页面");
+                    Log.d("MainActivity", "跳转到VIP页面");
                     Intent vipIntent = new Intent(this, MemberVipActivity.class);
                     vipIntent.putExtra("kfNumber", "kefusj0");
                     startActivity(vipIntent);
                 } else {
-                    android.util.Log.d("MainActivity", "VIP页面已打开，不重复跳转");
+                    Log.d("MainActivity", "VIP页面已打开，不重复跳转");
                 }
             } else {
-                android.util.Log.d("MainActivity", "登录未成功或被取消，不跳转到VIP页面");
+                Log.d("MainActivity", "登录未成功或被取消，不跳转到VIP页面");
             }
         }
 

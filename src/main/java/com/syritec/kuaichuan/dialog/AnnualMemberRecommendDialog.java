@@ -123,7 +123,7 @@ public class AnnualMemberRecommendDialog extends Dialog {
                         tvSavePrice.setText("现在充值立省" + formattedSaveAmount + "元！");
                     } else {
                         // 如果没有省钱金额，隐藏省钱提示
-                        tvSavePrice.setVisibility(android.view.View.GONE);
+                        tvSavePrice.setVisibility(View.GONE);
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();

@@ -63,7 +63,7 @@ public class AppsFragment extends Fragment {
    List<AppInfo> appInfos = new ArrayList<>();
     //是否选择全部
     private boolean isAll = false;
-    private boolean isCheck = false;
+    private boolean isViewCreated = false;
     private Context mContext;
     /**
      * 0 hands the selection to MainActivity for WiFi Direct. Any other value casts the context to
@@ -103,7 +103,7 @@ public class AppsFragment extends Fragment {
         initView();
         // Set only after the views are bound, so setUserVisibleHint never touches ivCheck before
         // it exists.
-        isCheck = true;
+        isViewCreated = true;
         return view;
     }
 
@@ -129,11 +129,11 @@ public class AppsFragment extends Fragment {
 
         gvApps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int positon,
+            public void onItemClick(AdapterView<?> adapterView, View view, int position,
                                     long l) {
                 // Toggles the tapped item, then recounts to drive the share bar and the select-all
                 // icon. The icon is checked only when every item is selected.
-                appInfos.get(positon).setCheck(!appInfos.get(positon).isCheck());
+                appInfos.get(position).setCheck(!appInfos.get(position).isCheck());
                 appsAdapter.updateList(appInfos);
                 int selCount = 0;
                 for (AppInfo appInfo : appInfos) {
@@ -350,7 +350,7 @@ public class AppsFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Leaving the visible page clears the selection and hides the share bar.
-        if (isCheck && !isVisibleToUser) {
+        if (isViewCreated && !isVisibleToUser) {
             isAll = false;
             refreshPackageList();
         }

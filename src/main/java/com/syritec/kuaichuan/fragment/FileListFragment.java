@@ -52,7 +52,7 @@ public abstract class FileListFragment extends Fragment {
     private List<FileInfo> fileInfos = new ArrayList<>();
     private FileAdapter fileAdapter;
     private boolean isAll = false;
-    private boolean isCheck = false;
+    private boolean isViewCreated = false;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private PopupWindow mPopupWindow;
@@ -98,7 +98,7 @@ public abstract class FileListFragment extends Fragment {
         tvOpenPermission = view.findViewById(R.id.tv_open_permission);
         rlFiles = view.findViewById(R.id.rl_files);
         initView();
-        isCheck = true;
+        isViewCreated = true;
         return view;
     }
 
@@ -157,8 +157,9 @@ public abstract class FileListFragment extends Fragment {
             // 页面尚未创建，创建时会自己读取
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mContext,
-                WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && ContextCompat.checkSelfPermission(mContext, WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
             llNotPermission.setVisibility(View.VISIBLE);
             rlFiles.setVisibility(View.GONE);
             return;
@@ -252,7 +253,7 @@ public abstract class FileListFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // 离开本页时清空勾选并收起分享栏
-        if (isCheck && !isVisibleToUser) {
+        if (isViewCreated && !isVisibleToUser) {
             isAll = false;
             refreshFileList();
         }

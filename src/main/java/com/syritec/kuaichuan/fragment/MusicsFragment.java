@@ -95,7 +95,7 @@ public class MusicsFragment extends Fragment {
     private MusicsAdapter musicsAdapter;
     private List<MusicInfo> musicInfos = new ArrayList<>();
     private boolean isMusic = false;
-    private boolean isCheck = false;
+    private boolean isViewCreated = false;
 
     /**
      * 0 means the host is MainActivity; any other value means FileShareActivity. The share handler
@@ -125,7 +125,7 @@ public class MusicsFragment extends Fragment {
         initView();
         // Set only after the views are bound, so setUserVisibleHint does not touch ivCheck or
         // musicsAdapter when it runs before onCreateView.
-        isCheck = true;
+        isViewCreated = true;
         return view;
     }
 
@@ -232,7 +232,7 @@ public class MusicsFragment extends Fragment {
     public void getData() {
         // From API 23 storage needs a runtime grant. Below that the install-time grant is enough,
         // so the scan starts unconditionally.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext,
                     WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 //权限已经成功赋予，执行操作
@@ -396,13 +396,13 @@ public class MusicsFragment extends Fragment {
     }
 
     /**
-     * Leaving the page clears the selection and hides the popup. The isCheck guard skips calls
-     * that arrive before the views exist.
+     * Leaving the page clears the selection and hides the popup. The isViewCreated guard skips
+     * calls that arrive before the views exist.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isCheck) {
+        if (isViewCreated) {
             if (!isVisibleToUser) {
                 isAll = false;
                 refreshMusicList();
