@@ -68,8 +68,8 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
     private String selectTips ="建议";
     private FeedbackAdapter feedbackAdapter;
 
-    private String ChannelId;
-    private String TopicId;
+    private String channelId;
+    private String topicId;
     private String feedback_token;
     private LoadingDialog loadingDialog;
     private String className;
@@ -93,18 +93,18 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
 
     protected void initViews() {
 
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
-        feedback_content = (EditText) findViewById(R.id.feedback_content);
-        feedback_contact = (EditText) findViewById(R.id.feedback_contact);
-        feedback_btn = (TextView) findViewById(R.id.feedback_btn);
-        radiogroup = (RadioGroup) findViewById(R.id.radiogroup_sdk);
-        helper_text = (TextView) findViewById(R.id.helper_text);
-        qusion_text = (TextView) findViewById(R.id.qusion_text);
-        feedback_text = (TextView) findViewById(R.id.feedback_text);
-        Myfeedback_text = (TextView) findViewById(R.id.Myfeedback_text);
-        feedback_menu = (ScrollView) findViewById(R.id.feedback_menu);
-        feedback_list = (RecyclerView) findViewById(R.id.feedback_list);
+        iv_back = findViewById(R.id.iv_back);
+        toolbar_title = findViewById(R.id.toolbar_title);
+        feedback_content = findViewById(R.id.feedback_content);
+        feedback_contact = findViewById(R.id.feedback_contact);
+        feedback_btn = findViewById(R.id.feedback_btn);
+        radiogroup = findViewById(R.id.radiogroup_sdk);
+        helper_text = findViewById(R.id.helper_text);
+        qusion_text = findViewById(R.id.qusion_text);
+        feedback_text = findViewById(R.id.feedback_text);
+        Myfeedback_text = findViewById(R.id.Myfeedback_text);
+        feedback_menu = findViewById(R.id.feedback_menu);
+        feedback_list = findViewById(R.id.feedback_list);
 
         helper_text.getPaint().setFlags(Paint. UNDERLINE_TEXT_FLAG);   //下划线
         qusion_text.getPaint().setFlags(Paint. UNDERLINE_TEXT_FLAG);   //下划线
@@ -138,15 +138,15 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
 
         radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // The default is "建议". An unknown id keeps the previous choice.
-                if (i ==  R.id.suggest_rb) {
+                if (checkedId ==  R.id.suggest_rb) {
                     selectTips = "建议";
-                } else if (i == R.id.complaint_rb) {
+                } else if (checkedId == R.id.complaint_rb) {
                     selectTips = "投诉";
-                } else if (i == R.id.fault_rb) {
+                } else if (checkedId == R.id.fault_rb) {
                     selectTips = "故障";
-                } else if (i == R.id.rest_rb) {
+                } else if (checkedId == R.id.rest_rb) {
                     selectTips = "其他";
                 }
 
@@ -192,14 +192,14 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
                 content += "_类型:" + selectTips + "_" + getPackageName() + "电话:" + number + "_" +  AppLoginUtils.getVersionName(this) + "_" + AppLoginUtils.getVersionCode(this);
                 Map<String, String> params = new HashMap<String, String>();
                 // Empty values are omitted instead of being sent blank.
-                if (!TextUtils.isEmpty(ChannelId)) {
-                    params.put("channelid", ChannelId);
+                if (!TextUtils.isEmpty(channelId)) {
+                    params.put("channelid", channelId);
                 }
                 if (!TextUtils.isEmpty(token)) {
                     params.put("token", token);
                 }
-                if (!TextUtils.isEmpty(TopicId)) {
-                    params.put("topicid", TopicId);
+                if (!TextUtils.isEmpty(topicId)) {
+                    params.put("topicid", topicId);
                 }
                 params.put("subjectcontent", content);
 
@@ -244,7 +244,7 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.feedback_text:
                 //意见反馈
-                starteedabck();
+                startFeedback();
                 break;
             case R.id.Myfeedback_text:
                 //我的反馈历史
@@ -254,7 +254,7 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    public void starteedabck(){
+    public void startFeedback(){
         feedback_text.setTextColor(getResources().getColor(R.color.text_bg_color));
         Myfeedback_text.setTextColor(getResources().getColor(R.color.text_bg_color_default));
         feedback_list.setVisibility(View.GONE);
@@ -342,8 +342,8 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
                                 return;
                             }
                             if (feedbackTopicBean != null && feedbackTopicBean.getDetail() != null) {
-                                TopicId = feedbackTopicBean.getDetail().getTopicId();
-                                ChannelId = feedbackTopicBean.getDetail().getChannelId();
+                                topicId = feedbackTopicBean.getDetail().getTopicId();
+                                channelId = feedbackTopicBean.getDetail().getChannelId();
 
                             }
                         }
